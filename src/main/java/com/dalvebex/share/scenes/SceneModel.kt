@@ -1,0 +1,6 @@
+package com.dalvebex.share.scenes
+
+/**
+ * Marker type for scene models.
+ */
+interface SceneModel
