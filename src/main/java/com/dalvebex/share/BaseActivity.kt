@@ -81,8 +81,8 @@ import java.nio.ByteOrder
 
 @SuppressLint("HardwareIds")
 abstract class BaseActivity : AppCompatActivity(), IHostActivity {
-    abstract fun getLayoutId(): Int
-    abstract fun getToolbarId(): Int?
+    abstract val layoutId: Int
+    abstract val toolbarId: Int?
 
     // the scene controller handling this activity, one scene per activity
     lateinit var controller: SceneController
@@ -204,8 +204,8 @@ abstract class BaseActivity : AppCompatActivity(), IHostActivity {
      * */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(getLayoutId())
-        getToolbarId()?.let {
+        setContentView(layoutId)
+        toolbarId?.let {
             setSupportActionBar(this.findViewById(it))
         }
 
@@ -507,7 +507,7 @@ abstract class BaseActivity : AppCompatActivity(), IHostActivity {
         message: UIMessage
     ) {
         // Avoids stacking a second dialog while one is already showing.
-        if (!avatarUnlockDialog.isShowing) {
+        if (!avatarUnlockDialog.isShowing()) {
             avatarUnlockDialog.showDialog(avatar, message)
         }
     }
@@ -885,7 +885,7 @@ abstract class BaseActivity : AppCompatActivity(), IHostActivity {
      * Result.of captures any exception, so a failure here is not thrown to the caller.
      */
     override fun acquireMulticastLock() {
-        Result.of {
+        Result.of<Unit, Exception> {
             val wifi = (applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager)
                 .createMulticastLock("multicastLock") ?: throw Exception()
             multicastLock = wifi

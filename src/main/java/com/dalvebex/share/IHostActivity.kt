@@ -52,7 +52,7 @@ interface IHostActivity {
 
     fun unregisterNetworkCallback(networkCallback: ConnectivityManager.NetworkCallback)
 
-    fun getDeviceIP(): String
+    fun getDeviceIP(): String?
 
     fun playSound(rawAudioFile: Int)
 
@@ -106,6 +106,6 @@ interface IHostActivity {
     fun releaseMulticastLock()
 
     interface IActivityMenu {
-        fun findItemById(id: Int): MenuItem
+        fun findItemById(id: Int): MenuItem?
     }
 }

@@ -17,8 +17,8 @@ enum class FileTypes {
      * The when is exhaustive over the enum, so a new constant will not compile until it is given
      * an icon here.
      */
-    fun getDrawableImage() : Int{
-        return when(this) {
+    val drawableImage: Int
+        get() = when(this) {
             EXCEL -> R.drawable.img_xls
             WORD -> R.drawable.img_txt
             PDF -> R.drawable.pdf
@@ -29,5 +29,4 @@ enum class FileTypes {
             VIDEO -> R.drawable.img_video
             MULTIPLE -> R.drawable.multiple_file
         }
-    }
 }

@@ -7,7 +7,7 @@ import com.dalvebex.share.IHostActivity
  */
 abstract class SceneController(private val host: IHostActivity) {
 
-  abstract fun getMenuResourceId(): Int?
+  abstract val menuResourceId: Int?
 
   abstract fun onBackPressed(): Boolean
 

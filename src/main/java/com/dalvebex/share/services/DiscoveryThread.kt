@@ -3,6 +3,7 @@ package com.dalvebex.share.services
 import android.util.Log
 
 import com.github.kittinunf.result.Result
+import com.github.kittinunf.result.onFailure
 import com.dalvebex.share.scenes.main.data.DeviceItem
 
 import java.io.IOException
@@ -56,7 +57,7 @@ class DiscoveryThread(private val listener: ShareEventListener) : Runnable {
 
                 // Any parse or listener exception is logged here, and the loop goes on to the next
                 // packet.
-                Result.of {
+                Result.of<Unit, Exception> {
 
                     // The buffer is larger than the payload; trim() strips the trailing zero
                     // characters so the JSON parses.

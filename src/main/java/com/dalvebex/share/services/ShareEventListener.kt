@@ -54,7 +54,7 @@ interface ShareEventListener {
      *
      * @param message  errorMessage to show to user.
      */
-    fun onErrorForUser(message: UIMessage)
+    fun onErrorForUser(message: UIMessage?)
 
     /* Device Discovery */
 

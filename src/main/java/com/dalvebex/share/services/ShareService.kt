@@ -110,7 +110,7 @@ class ShareService(private val host: IHostActivity) {
                     val json = activeAccount.toJSON()
                     socket?.emit(BEGIN_SOCKET_EVENT, json, Ack { ackData -> Log.e("SOCKET.IO", "begin: ackData " + (if(ackData.isNotEmpty()) ackData[0] else ""))})
 
-                    val deviceIp = host.deviceIP
+                    val deviceIp = host.getDeviceIP()
                     // The update is sent only if registerService already created a server and the
                     // device IP is known. Otherwise peers get no host and port.
                     if(server != null && deviceIp != null) {
@@ -223,10 +223,10 @@ class ShareService(private val host: IHostActivity) {
     }
 
     fun registerService(activeAccount: ActiveAccount) {
-        val result = Result.of {
+        val result = Result.of<Pair<String, ServerSocket>, Exception> {
             // The IP is checked before the ServerSocket is opened, so a missing IP opens no port.
             // Any failure leaves server and broadcastThread unchanged.
-            val deviceIp = host.deviceIP ?: throw Exception()
+            val deviceIp = host.getDeviceIP() ?: throw Exception()
             val socket = ServerSocket(0) // port number of 0 means that the port number is automatically allocated.
             Pair(deviceIp, socket)
         }
@@ -235,7 +235,7 @@ class ShareService(private val host: IHostActivity) {
                 override fun messageReceived(buffer: InputStream?, clientIp: String) {
                     // A null parse is turned into a failure. Only a JSONException is shown to the
                     // user as a version mismatch; any other error passes a null message.
-                    val parsedEvent = Result.of { ShareEventParser.parseShareEvent(buffer, null) ?: throw NullPointerException() }
+                    val parsedEvent = Result.of<CMDList, Exception> { ShareEventParser.parseShareEvent(buffer, null) ?: throw NullPointerException() }
                     when (parsedEvent) {
                         is Result.Success -> {
                             Log.d("TCPServer", "Message received from client.")
@@ -292,7 +292,7 @@ class ShareService(private val host: IHostActivity) {
     fun startTcpClient(serverIp: String, serverPort: Int, connectedCallback: (()->Unit)?) {
         client = TcpClient(object : TcpClient.OnMessageReceived{
             override fun messageReceived(buffer: InputStream?, ip: String) {
-                val parsedEvent = Result.of { ShareEventParser.parseShareEvent(buffer) ?: throw NullPointerException() }
+                val parsedEvent = Result.of<CMDList, Exception> { ShareEventParser.parseShareEvent(buffer) ?: throw NullPointerException() }
                 when (parsedEvent) {
                     is Result.Success -> {
                         eventListener?.newClientEvent(parsedEvent.value)

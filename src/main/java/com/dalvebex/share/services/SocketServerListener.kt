@@ -40,7 +40,7 @@ class SocketServerListener(private val socketEventListener: EventsListener) {
                 else -> cmd
             }
             // Marks the command as having arrived through the socket.
-            cmd.remote = true
+            cmd.isRemote = true
             socketEventListener.onMessageReceived(cmd, senderId)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -58,7 +58,7 @@ class SocketServerListener(private val socketEventListener: EventsListener) {
                 json.put("port", 0)
                 json.put("host", json.getString("socketId"))
 
-                DeviceItem.fromJSON(json.toString()).copy(remote = true)
+                DeviceItem.fromJSON(json.toString()).copy(isRemote = true)
             }.run { devices.addAll(this) }
             // One malformed entry raises JSONException, so the whole list is dropped and the
             // listener is not called.
@@ -77,7 +77,7 @@ class SocketServerListener(private val socketEventListener: EventsListener) {
             (0 until payload.length()).map {
                 // Entries that fail to parse are skipped one by one; component1() is null on
                 // failure.
-                Result.of {
+                Result.of<DeviceItem, Exception> {
                     with(payload.getJSONObject(it))
                     { DeviceItem.fromJSON(this.toString()) }
                 }

@@ -85,7 +85,7 @@ class TcpClient(
     }
 
     interface OnMessageReceived {
-        fun messageReceived(buffer: InputStream, ip: String)
+        fun messageReceived(buffer: InputStream?, ip: String)
         fun connected()
     }
 }

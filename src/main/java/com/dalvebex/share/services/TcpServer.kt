@@ -149,6 +149,6 @@ class TcpServer(
     }
 
     interface OnMessageReceived {
-        fun messageReceived(buffer: InputStream, clientIp: String)
+        fun messageReceived(buffer: InputStream?, clientIp: String)
     }
 }

@@ -6,9 +6,9 @@ package com.dalvebex.share.utils
  * May need to store some context to resolve the progress_message down the road (ex: the file size,
  * percentage, etc.). Pass the arguments as varargs.
  */
-class UIMessage @JvmOverloads constructor(
+class UIMessage(
   val resId: Int,
-  val args: Array<Any?> = emptyArray()
+  vararg val args: Any?
 ) {
 
   override fun toString(): String {

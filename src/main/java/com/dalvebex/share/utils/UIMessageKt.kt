@@ -11,6 +11,10 @@ fun Context.getLocalizedUIMessage(message: UIMessage): String {
   return getString(message.resId, *resolvedArgs.toTypedArray())
 }
 
+@JvmName("localizedUIMessage")
+fun getLocalizedUIMessage(context: Context, message: UIMessage): String =
+  context.getLocalizedUIMessage(message)
+
 fun Context.getColorFromAttr(
   attrColor: Int,
   typedValue: TypedValue = TypedValue(),

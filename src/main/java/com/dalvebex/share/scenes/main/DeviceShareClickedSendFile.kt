@@ -10,7 +10,7 @@ import java.util.UUID
  * Marks the model as Sharing and sends a file request for the picked files to the device.
  */
 class DeviceShareClickedSendFile(
-    private val listener: MainControllerOnDevicesListItemListener,
+    private val listener: MainControllerDevicesListItemListener,
     private val device: DeviceItem
 ) : () -> Unit {
 
@@ -38,7 +38,7 @@ class DeviceShareClickedSendFile(
             GeneralRequest.SendRequest(
                 request,
                 isRemote = device.isRemote,
-                ip = listener.controller.model.selectedDevice?.hostAddress
+                toIp = listener.controller.model.selectedDevice?.hostAddress
             )
         )
     }

@@ -9,7 +9,7 @@ import java.util.UUID
  * Stores a clipboard payload under a new id, then sends it to the device.
  */
 class DeviceShareHoldSendClipboard(
-    private val listener: MainControllerOnDevicesListItemListener,
+    private val listener: MainControllerDevicesListItemListener,
     private val pasteData: String?,
     private val device: DeviceItem
 ) : () -> Unit {
@@ -30,7 +30,7 @@ class DeviceShareHoldSendClipboard(
             GeneralRequest.SendRequest(
                 clipBoardData,
                 isRemote = device.isRemote,
-                ip = listener.controller.model.selectedDevice?.hostAddress
+                toIp = listener.controller.model.selectedDevice?.hostAddress
             )
         )
     }

@@ -70,18 +70,18 @@ class MainActivity : BaseActivity() {
 
                     val selectedFiles = mutableListOf<Pair<String, Long>>()
                     selectedFiles.add(Pair(it.absolutePath, it.length()))
-                    activityMessage = ActivityMessage.AddAttachments(selectedFiles, false)
+                    setActivityMessage(ActivityMessage.AddAttachments(selectedFiles, false))
                 }
             }
             "SELECTED_DOCS", "SELECTED_PHOTOS" -> {
                 // If there is no result Intent, activityMessage is left unchanged.
                 data ?: return
-                activityMessage = ActivityMessageUtils.getAddFilesActivityMessage(
+                setActivityMessage(ActivityMessageUtils.getAddFilesActivityMessage(
                     data = data,
                     contentResolver = contentResolver,
                     context = this,
                     areForManualAttachments = false
-                )
+                ))
             }
         }
     }

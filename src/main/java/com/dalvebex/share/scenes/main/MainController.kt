@@ -60,40 +60,34 @@ class MainController(
         }
     }
 
-    private var menuResourceId: Int? = null
+    override val menuResourceId: Int? = null
     internal var deviceWrapperListController: DeviceWrapperListController? = null
-
-    override fun getMenuResourceId(): Int? {
-        return menuResourceId
-    }
 
 
     /**
      * These are registered in onStart and unregistered in onStop only when the session resets.
      */
-    internal val wifiStateReceiver: BroadcastReceiver = WifiStateReceiver(this)
-    internal val networkCallbackListener = NetworkCallbackListener(this)
+    internal val wifiStateReceiver: BroadcastReceiver = MainControllerWifiStateReceiver(this)
+    internal val networkCallbackListener = MainControllerNetworkCallbackListener(this)
 
-    internal val onDevicesListItemListener: DevicesListItemListener = DevicesListItemListenerImpl(this)
-    private val eventListener = MainEventListener(this)
-    internal val mainUIObserver = MainUIObserver(this)
+    internal val onDevicesListItemListener: DevicesListItemListener = MainControllerDevicesListItemListener(this)
+    private val eventListener = MainControllerEventListener(this)
+    internal val mainUIObserver = MainControllerMainUIObserver(this)
 
 
     override fun onStart(activityMessage: ActivityMessage?): Boolean {
         // The listener is set before anything in start-up can submit a request, so no result
         // arrives without a handler.
-        generalDataSource.setListener(generalDataSourceListener)
+        generalDataSource.listener = generalDataSourceListener
         // Failures while attaching the view or registering receivers are swallowed, and the
         // message below is still handled.
-        Result.of {
-            scene.attachView(mainUIObserver, model, onDevicesListItemListener, activityMessage)
-            host.registerBroadcastReceiver(wifiStateReceiver)
-            host.registerNetworkCallback(networkCallbackListener)
+        Result.of<Unit, Exception> {
+            MainControllerOnStartAction(this, activityMessage).invoke()
             checkForLoot()
         }
         // Intent extras take precedence. When they are present, the passed activityMessage is
         // never handled.
-        return host.intentExtras?.let {
+        return host.getIntentExtras()?.let {
             val newMessage = IntentUtils.handleIntentExtras(it)
             handleActivityMessage(newMessage)
         } ?: handleActivityMessage(activityMessage)
@@ -217,10 +211,12 @@ class MainController(
                             )
                         }
                     }
+                    else -> {}
                 }
                 scene.showMessage(UIMessage(R.string.settings_updated))
                 return true
             }
+            else -> {}
         }
         // This is reached only for a null message or a type with no branch above, because every
         // handled branch returns. The flag limits the dialog to once.
@@ -350,7 +346,7 @@ class MainController(
         // Teardown is skipped while the state needs no reset or the file layout is showing, so
         // receivers and the service stay live during a transfer.
         if (SharingState.CheckIfNeedsToReset(model.state) && model.layoutState !is MainLayoutState.File) {
-            Result.of {
+            Result.of<Unit, Exception> {
                 host.unregisterBroadcastReceiver(wifiStateReceiver)
                 host.unregisterNetworkCallback(networkCallbackListener)
             }
@@ -706,7 +702,7 @@ class MainController(
         val sentFilesAmount = storage.getInt(KeyValueStorage.StringKey.SentFilesCount, 0)
         if (sentFilesAmount >= 3) {
             storage.putInt(KeyValueStorage.StringKey.SentFilesCount, 0)
-            val manager = host.reviewManager
+            val manager = host.getReviewManager()
             val request = manager.requestReviewFlow()
             request.addOnCompleteListener { reviewTask ->
                 if (reviewTask.isSuccessful) {

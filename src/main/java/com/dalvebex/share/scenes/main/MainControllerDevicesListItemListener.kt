@@ -13,6 +13,7 @@ import com.dalvebex.share.utils.UIMessage
 class MainControllerDevicesListItemListener(
     private val mainController: MainController
 ) : DevicesListItemListener {
+    internal val controller get() = mainController
 
     /**
      * Handle click on devices list item.
@@ -56,14 +57,14 @@ class MainControllerDevicesListItemListener(
             if (mainController.model.state is SharingState.FilePicked &&
                 mainController.model.filesData.isNotEmpty()) {
                 mainController.model.selectedDevice = device
-                val action: () -> Unit = ShareClickedAction(this, device)
+                val action = DeviceShareClickedSendFile(this, device)
                 if (device.isRemote) {
                     action.invoke()
                 } else {
                     // Local devices run the action through the callback given to startTcpClient.
                     // Remote devices run it at once, without a TCP client.
                     mainController.shareService.startTcpClient(device.hostAddress, device.port,
-                        ShareClickedCallback(action))
+                        DeviceShareClickedRetry(action))
                 }
             } else {
                 // Without picked files the selection made above is undone: every device, including
@@ -96,12 +97,12 @@ class MainControllerDevicesListItemListener(
         if (clipboardText != null) {
             mainController.model.selectedDevice = device
             mainController.model.state = SharingState.Sharing()
-            val action: () -> Unit = ShareHoldAction(this, clipboardText, device)
+            val action = DeviceShareHoldSendClipboard(this, clipboardText, device)
             if (device.isRemote) {
                 action.invoke()
             } else {
                 mainController.shareService.startTcpClient(device.hostAddress, device.port,
-                    ShareHoldCallback(action))
+                    DeviceShareHoldRetry(action))
             }
             isPropagated = true
         } else if (clipboardItem?.uri == null) {

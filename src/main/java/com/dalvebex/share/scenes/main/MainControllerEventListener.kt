@@ -143,7 +143,7 @@ class MainControllerEventListener(
 							SharingState.FileStatusUpdate(
 								UIMessage(
 									R.string.receiving_files_count,
-									listOf(
+									*listOf(
 										controller.model.currentFileReceived,
 										request.files.size
 									).toTypedArray()
@@ -162,7 +162,7 @@ class MainControllerEventListener(
 				val copiedData = ClipData.newPlainText("copied data", text)
 				controller.clipboardManager.setPrimaryClip(copiedData)
 				controller.scene.showSnackMessage(
-					UIMessage(R.string.pasted_to_clipboard, listOf(cmdList.senderName).toTypedArray())
+					UIMessage(R.string.pasted_to_clipboard, *listOf(cmdList.senderName).toTypedArray())
 				)
 				// Confirms receipt to the sender.
 				controller.sendClipboardReceivedEvent(cmdList, clientId)
@@ -179,7 +179,7 @@ class MainControllerEventListener(
 					SharingState.FileStatusUpdate(
 						UIMessage(
 							R.string.transferring,
-							listOf(
+							*listOf(
 								1,
 								controller.model.filesData.size
 							).toTypedArray()
@@ -193,7 +193,7 @@ class MainControllerEventListener(
 					controller.generalDataSource.submitRequest(
 						GeneralRequest.SendRequest(
 							CMDList.NewData(
-								dataType = 103,
+								cmd = 103,
 								id = cmdList.id,
 								files = request.files,
 								senderName = controller.activeAccount.name
@@ -213,7 +213,7 @@ class MainControllerEventListener(
 				}
 				controller.deviceWrapperListController?.update()
 				if (controller.model.filesData.isNotEmpty()) {
-					controller.setFilesPicked(controller.model.filesData, append = true)
+					controller.setFilesPicked(controller.model.filesData, updateScene = true)
 				} else {
 					controller.model.state = SharingState.Idle()
 				}

@@ -2,7 +2,7 @@ package com.dalvebex.share.scenes.main
 
 import android.Manifest
 import com.google.android.play.core.review.ReviewInfo
-import com.google.android.play.core.tasks.Task
+import com.google.android.gms.tasks.Task
 import com.dalvebex.share.BaseActivity
 import com.dalvebex.share.ExternalActivityParams
 import com.dalvebex.share.R
@@ -67,7 +67,7 @@ class MainControllerMainUIObserver(val controller: MainController) : MainUIObser
                 // We can get the ReviewInfo object
                 val reviewInfo = task.result
                 reviewInfo?.run {
-                    val flow = manager.launchReviewFlow(controller.host, reviewInfo)
+                    val flow = manager.launchReviewFlow(controller.host as BaseActivity, reviewInfo)
                     // Refreshes once the review flow finishes, whatever its result.
                     flow.addOnCompleteListener { _ ->
                         onRefresh()
@@ -86,7 +86,7 @@ class MainControllerMainUIObserver(val controller: MainController) : MainUIObser
         controller.host.goToScene(
             WebViewParams("https://support.example/servicedesk/customer/portal/5", null),
             true,
-            animationData = ActivityTransitionAnimationData(
+            animation = ActivityTransitionAnimationData(
                 true,
                 R.anim.slide_in_up,
                 R.anim.stay
@@ -123,7 +123,7 @@ class MainControllerMainUIObserver(val controller: MainController) : MainUIObser
         controller.stopService(true)
 
         // Refresh work runs 1000 ms later through OnRefreshRunnable.
-        controller.host.postDelay(OnRefreshRunnable(this), 1000L)
+        controller.host.postDelay(MainControllerRefreshRunnable(this), 1000L)
 
         if (filesData.isNotEmpty()) {
             controller.model.filesData = filesData
@@ -240,7 +240,7 @@ class MainControllerMainUIObserver(val controller: MainController) : MainUIObser
                         fileRequest.files,
                         controller.activeAccount.name,
                     ), isRemote = fileRequest.isRemote,
-                    ip = controller.model.selectedDevice?.hostAddress
+                    toIp = controller.model.selectedDevice?.hostAddress
                 )
             )
         } else {

@@ -2,8 +2,8 @@ package com.dalvebex.share.scenes.main
 
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
-import com.google.android.play.core.tasks.OnCompleteListener
-import com.google.android.play.core.tasks.Task
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 import com.dalvebex.share.BaseActivity
 
 class MainControllerReviewListener<ResultT>(

@@ -54,13 +54,13 @@ interface MainScene {
 
     fun updateState(state: SharingState)
 
-    fun setProgress(progress: Int, onFinish: () -> Unit)
+    fun setProgress(progress: Int, onFinish: (() -> Unit)?)
 
     /**
      * position is the adapter position in the device list. The Default scene ignores calls when
      * the start layout is not attached.
      */
-    fun setProgressForDevice(position: Int, progress: Int, onFinish: () -> Unit)
+    fun setProgressForDevice(position: Int, progress: Int, onFinish: (() -> Unit)?)
 
     /**
      * Default returns -1 when the start layout is not attached.
@@ -107,7 +107,7 @@ interface MainScene {
             set(value) {
                 // Forwarded to the current holder before being stored. Before attachView there is
                 // no holder, so the value is only kept here.
-                holder?.setUiObserver(value)
+                holder?.uiObserver = value
                 field = value
             }
 
@@ -202,7 +202,7 @@ interface MainScene {
          */
         private fun removeAllViews() {
             viewGroup.removeAllViews()
-            holder?.setUiObserver(null)
+            holder?.uiObserver = null
         }
 
         /**
@@ -211,7 +211,7 @@ interface MainScene {
         override fun showPreparingFileDialog(maxFiles: Int) {
             // A fresh dialog is built per showing, but only when none is visible. Repeated calls
             // during one preparation keep the current dialog and its progress.
-            if (preparingFileDialog.isShowing.not()) {
+            if (preparingFileDialog.isShowing().not()) {
                 preparingFileDialog = MessageAndProgressDialog(context, UIMessage(R.string.preparing_file))
                 preparingFileDialog.showDialog(maxFiles)
             }
@@ -230,7 +230,7 @@ interface MainScene {
          */
         override fun dismissPreparingFileDialog() {
             // Safe to call repeatedly; it does nothing when no dialog is visible.
-            if (preparingFileDialog.isShowing) preparingFileDialog.dismiss()
+            if (preparingFileDialog.isShowing()) preparingFileDialog.dismiss()
         }
 
         /**
@@ -244,7 +244,7 @@ interface MainScene {
         /**
          * Set transfer progress on active file holder.
          */
-        override fun setProgress(progress: Int, onFinish: () -> Unit) {
+        override fun setProgress(progress: Int, onFinish: (() -> Unit)?) {
             (holder as? FileHolder)?.setProgress(progress)
         }
 
@@ -265,7 +265,7 @@ interface MainScene {
         /**
          * Set transfer progress on device list item.
          */
-        override fun setProgressForDevice(position: Int, progress: Int, onFinish: () -> Unit) {
+        override fun setProgressForDevice(position: Int, progress: Int, onFinish: (() -> Unit)?) {
             (holder as? StartHolder)?.setProgressForDevice(position, progress)
         }
 
@@ -304,7 +304,7 @@ interface MainScene {
         override fun showFileRequestDialog(fileRequest: CMDList.FileRequest, clientIp: String) {
             // Result.of catches any exception thrown while showing and the result is discarded, so
             // a failed show does not propagate. mainUIObserver may be null here.
-            Result.of {
+            Result.of<Unit, Exception> {
                 fileRequestDialog.show(mainUIObserver, fileRequest, clientIp)
             }
         }
@@ -321,7 +321,7 @@ interface MainScene {
          */
         override fun showRetryErrorDialog(isConnection: Boolean, id: String) {
             // As above, an exception from show is caught and dropped. mainUIObserver may be null.
-            Result.of {
+            Result.of<Unit, Exception> {
                 retryErrorDialog.show(isConnection, mainUIObserver, id)
             }
         }
@@ -371,12 +371,12 @@ interface MainScene {
          * Show message in snack bar.
          */
         override fun showSnackMessage(message: UIMessage) {
-            // Anchored to the parent viewGroup that holds the inflated layout. Uses the short
-            // duration.
+            // Anchored to the parent viewGroup that holds the inflated layout, with a dismiss
+            // action.
             SnackBarHelper.show(
                 view = viewGroup,
                 message = getLocalizedUIMessage(context, message),
-                shortDuration = true
+                showAction = true
             )
         }
     }

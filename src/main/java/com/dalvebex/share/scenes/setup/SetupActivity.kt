@@ -27,8 +27,8 @@ class SetupActivity : BaseActivity() {
         return SetupController(
                 model = model,
                 scene = scene,
-                dataStorage = KeyValueStorage.SharedPrefs(this),
-                hostActivity = this,
+                storage = KeyValueStorage.SharedPrefs(this),
+                host = this,
                 keyboardManager = KeyboardManager(this)
         )
     }

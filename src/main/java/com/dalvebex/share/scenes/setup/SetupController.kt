@@ -16,6 +16,7 @@ import com.dalvebex.share.utils.KeyboardManager
 import com.dalvebex.share.utils.UIMessage
 import com.dalvebex.share.utils.ui.ProfileAvatar
 import com.dalvebex.share.utils.ui.data.ActivityTransitionAnimationData
+import java.util.Locale
 import java.util.UUID
 
 class SetupController(
@@ -168,7 +169,7 @@ class SetupController(
     // A nickname containing "tina" unlocks a hidden avatar
     private fun checkTinaNicknameUnlock(): ActivityMessage.UnlockAvatar? {
         // toLowerCase uses the default locale.
-        if(model.nickname.toLowerCase().contains("tina")) {
+        if(model.nickname.lowercase(Locale.getDefault()).contains("tina")) {
             return ActivityMessage.UnlockAvatar(KeyValueStorage.StringKey.HasUnlockedTina4)
         }
         return null

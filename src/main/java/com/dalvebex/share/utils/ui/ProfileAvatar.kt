@@ -40,8 +40,8 @@ enum class ProfileAvatar {
     /**
      * Returns a drawable resource id. NONE falls through to the generic profile image.
      */
-    fun getAvatar(): Int {
-        return when (this) {
+    val avatar: Int
+        get() = when (this) {
             ALIEN -> R.drawable.img_avalien
             CAT -> R.drawable.img_avcat
             CLOWN -> R.drawable.img_avclown
@@ -70,7 +70,6 @@ enum class ProfileAvatar {
             CEREAL -> R.drawable.img_cereal
             else -> R.drawable.img_profile
         }
-    }
 
     companion object {
         /**

@@ -175,6 +175,7 @@ class FileHolder(val view: View, val fileLayoutState: MainLayoutState.File) :
           }
         }
       }
+      else -> {}
     }
   }
 }

@@ -34,8 +34,8 @@ class ReconstructFileWorker(
         return GeneralResult.ReconstructFile.Failure(createErrorMessage(ex), ex)
     }
 
-    override fun work(reporter: ProgressReporter<GeneralResult.ReconstructFile>): GeneralResult.ReconstructFile {
-        return Result.of{
+    override fun work(reporter: ProgressReporter<in GeneralResult.ReconstructFile>): GeneralResult.ReconstructFile {
+        return Result.of<String, Exception>{
             // Thrown inside Result.of, a null chunk becomes a Failure result.
             if (data == null) throw NullPointerException()
             // The first chunk truncates any existing file and later chunks append, so chunks must

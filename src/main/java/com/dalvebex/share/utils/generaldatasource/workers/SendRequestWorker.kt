@@ -40,7 +40,7 @@ class SendRequestWorker(
     ): GeneralResult.SendRequest {
         // Any exception thrown in this block becomes a Result.Failure and is mapped through
         // catchException. It is never rethrown to the caller.
-        Result.of {
+        Result.of<Unit, Exception> {
             if (event is CMDList.NewData) {
                 // We have to send the data chunked
                 for (file in event.files) {

@@ -1,0 +1,5 @@
+package com.dalvebex.share.utils.exceptions
+
+sealed class NSException : Exception() {
+    class FileTooBigException : NSException()
+}
