@@ -969,8 +969,8 @@ abstract class BaseActivity : AppCompatActivity(), IHostActivity {
     }
 
     override fun playSound(rawFile: Int) {
-        val player: MediaPlayer = MediaPlayer.create(this, rawFile)
-        player.start()
+        // create gives null when the sound cannot be played, and then nothing is heard.
+        MediaPlayer.create(this, rawFile)?.start()
     }
 
     override fun stopLocationUpdate(locationCallback: LocationCallback) {

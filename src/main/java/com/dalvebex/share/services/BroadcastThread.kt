@@ -38,7 +38,7 @@ class BroadcastThread(private val broadcastInfo: JSONObject) : Runnable {
 
                 val data = setupData(200).toString().toByteArray()
 
-                val sendPack = DatagramPacket(data, data.size, InetAddress.getByName("255.255.255.255"), 32555)
+                val sendPack = DatagramPacket(data, data.size, InetAddress.getByName(ShareService.BROADCAST_IP), 32555)
 
                 multiSocket?.send(sendPack)
 
@@ -57,7 +57,7 @@ class BroadcastThread(private val broadcastInfo: JSONObject) : Runnable {
             // also sent after an IOException if the socket exists.
             val data = setupData(201).toString().toByteArray()
 
-            val sendPack = DatagramPacket(data, data.size, InetAddress.getByName("255.255.255.255"), 32555)
+            val sendPack = DatagramPacket(data, data.size, InetAddress.getByName(ShareService.BROADCAST_IP), 32555)
 
             multiSocket?.send(sendPack)
             multiSocket?.close()

@@ -46,7 +46,10 @@ class ShareService(private val host: IHostActivity) {
     companion object {
         const val SERVICE_TYPE = "_drop-connect._tcp."
         const val SERVICE_TAG = "NearbyShareLog"
-        const val BROADCAST_IP = "255.255.255.255"
+        // Beacon address and relay URL: settings (system properties) that runs and tests point at
+        // this machine; the defaults are the real ones.
+        val BROADCAST_IP: String = System.getProperty("share.broadcastIp", "255.255.255.255")
+        val RELAY_URL: String = System.getProperty("share.relayUrl", "https://socket.example")
         const val BROADCAST_PORT = 32555
         const val BROADCAST_FREQUENCY = 2000L
         /**
@@ -82,7 +85,7 @@ class ShareService(private val host: IHostActivity) {
             try {
                 // A malformed URI throws here. socket is then left null and no handler is
                 // registered.
-                socket = IO.socket("https://socket.example")
+                socket = IO.socket(RELAY_URL)
             } catch (e: Exception) {
                 socket = null
             }

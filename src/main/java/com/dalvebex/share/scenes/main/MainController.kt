@@ -115,7 +115,8 @@ class MainController(
             }
         }
 
-        return false
+        // A picker's result arrives after onStart, so its message is handled here.
+        return activityMessage != null && handleActivityMessage(activityMessage)
     }
 
     override fun onPause() {

@@ -190,7 +190,7 @@ class MainControllerMainUIObserver(val controller: MainController) : MainUIObser
     override fun onAvatarPressed() {
         val state = controller.model.state
         // Setup cannot open while sharing or receiving; a message is shown instead.
-        if (state !in listOf(SharingState.Sharing(), SharingState.Receiving())) {
+        if (state !is SharingState.Sharing && state !is SharingState.Receiving) {
             controller.host.goToScene(SetupParams(true), false, true)
         } else {
             controller.scene.showMessage(UIMessage(R.string.not_able_to_do_that))
