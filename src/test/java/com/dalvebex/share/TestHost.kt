@@ -1,6 +1,16 @@
 package com.dalvebex.share
 
+import android.Manifest
 import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import java.io.File
+import com.dalvebex.share.scenes.main.MainActivity
+import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.TimeUnit
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.wifi.WifiInfo
@@ -47,6 +57,43 @@ object TestHost {
     }
 
     fun <T : Activity> start(activity: Class<T>): T = Robolectric.buildActivity(activity).setup().get()
+
+    fun grant(vararg permissions: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+
+    /** A started MainActivity whose share service runs, as after Android reports a network. */
+    fun startMainOnline(): MainActivity {
+        storeAccount()
+        connectWifi()
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val activity = start(MainActivity::class.java)
+        networkAvailable()
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)
+        return activity
+    }
+
+    /** MainActivity opened by another app's share of these files (ACTION_SEND_MULTIPLE). */
+    fun shareIntent(vararg files: File): Intent {
+        val uris = files.map { Uri.fromFile(it) }
+        return Intent(app, MainActivity::class.java).setAction(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris)).apply {
+                clipData = ClipData.newRawUri("", uris.first()).also { clip -> uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) } }
+            }
+    }
+
+    fun file(name: String, bytes: ByteArray): File = File(app.filesDir, name).apply { writeBytes(bytes) }
+
+    /** The row of a listed device, laid out as the screen shows it. */
+    fun deviceRow(activity: Activity, position: Int = 0): View {
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerViewDevices)
+        waitFor("the device row") {
+            list.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 640, 640)
+            list.findViewHolderForAdapterPosition(position) != null
+        }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(R.id.device_root)
+    }
+
+    fun latestDialogView(id: Int): View = ShadowDialog.getLatestDialog().findViewById(id)
 
     /** Runs the main looper until the condition holds, while other threads work. */
     fun waitFor(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
