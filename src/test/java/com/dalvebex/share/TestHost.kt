@@ -9,6 +9,11 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import com.dalvebex.share.scenes.main.MainActivity
+import com.dalvebex.share.scenes.main.MainSceneModel
+import com.dalvebex.share.scenes.setup.SetupActivity
+import com.dalvebex.share.scenes.setup.SetupSceneModel
+import org.junit.Assert.assertEquals
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.TimeUnit
 import android.content.Context
@@ -56,7 +61,23 @@ object TestHost {
         shadowOf(manager).networkCallbacks.toList().forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
     }
 
-    fun <T : Activity> start(activity: Class<T>): T = Robolectric.buildActivity(activity).setup().get()
+    fun <T : Activity> start(activity: Class<T>): T {
+        freshModels()
+        return Robolectric.buildActivity(activity).setup().get()
+    }
+
+    /** The models that BaseActivity keeps for the process, as a new process has them. */
+    fun freshModels() {
+        BaseActivity.setCachedModel(MainActivity::class.java, MainSceneModel())
+        BaseActivity.setCachedModel(SetupActivity::class.java, SetupSceneModel())
+    }
+
+    /** Starts the activity that the given one asked Android for. */
+    fun <T : Activity> follow(activity: Class<T>): ActivityController<T> {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(activity.name, intent.component!!.className)
+        return Robolectric.buildActivity(activity, intent).setup()
+    }
 
     fun grant(vararg permissions: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
 

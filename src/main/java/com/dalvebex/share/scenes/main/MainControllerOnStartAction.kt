@@ -18,11 +18,12 @@ class MainControllerOnStartAction(
      * Pick up from existing state or attach view.
      */
     override fun invoke() {
-        // Full setup runs only on a fresh Start layout with no known devices. If devices are
-        // already known, the existing list is only redrawn.
+        // Full setup runs on a fresh Start layout with no known devices, or on the first start of
+        // this controller, as in a screen recreated with saved devices. If devices are already
+        // known to a running controller, the existing list is only redrawn.
         if (mainController.model.layoutState is MainLayoutState.Start &&
             SharingState.CheckIfNeedsToReset(mainController.model.state) &&
-            mainController.model.devices.isEmpty()) {
+            (mainController.model.devices.isEmpty() || mainController.deviceWrapperListController == null)) {
             mainController.scene.attachView(
                 mainController.model,
                 mainController.mainUIObserver,
@@ -34,6 +35,8 @@ class MainControllerOnStartAction(
             // fails for any other layout.
             mainController.deviceWrapperListController =
                 DeviceWrapperListController(mainController.model, mainController.scene.deviceListView)
+            // A restored state, such as picked files, is shown on the new view.
+            mainController.scene.updateState(mainController.model.state)
             if (mainController.storage.getBool(KeyValueStorage.StringKey.WhatsNew_1_2_0, false).not()) {
                 // The flag is stored before the dialog opens, so the dialog appears at most once,
                 // however it is closed.

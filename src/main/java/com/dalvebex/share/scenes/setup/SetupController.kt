@@ -48,8 +48,8 @@ class SetupController(
             storage.putBool(KeyValueStorage.StringKey.WhatsNew_1_2_0, true)
             scene.attachView(model, uiObserver, keyboardManager)
             // This must run after attachView, because setAvatar only reaches a NickNameHolder that
-            // attachView has just created.
-            setRandomAvatar()
+            // attachView has just created. An avatar already chosen, as in a recreated screen, stays.
+            if (model.avatar == ProfileAvatar.NONE) setRandomAvatar() else scene.setAvatar(model.avatar)
             // Next stays disabled until onNickNameTextChanged receives non-empty text.
             scene.enableNextButton(false)
         }

@@ -26,8 +26,10 @@ object FileUtils {
         val localPath = when (uri.scheme) {
             null, ContentResolver.SCHEME_FILE -> uri.path
             ContentResolver.SCHEME_CONTENT -> try {
-                contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)
-                    ?.use { if (it.moveToFirst()) it.getString(0) else null }
+                contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)?.use {
+                    val column = it.getColumnIndex(MediaStore.MediaColumns.DATA)
+                    if (column >= 0 && it.moveToFirst()) it.getString(column) else null
+                }
             } catch (e: Exception) {
                 null
             }

@@ -45,6 +45,7 @@ class SendTest {
         TestHost.connectWifi()
         TestHost.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val intent = TestHost.shareIntent(TestHost.file("big.bin", big), TestHost.file("small.txt", small))
+        TestHost.freshModels()
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         TestHost.networkAvailable()
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)

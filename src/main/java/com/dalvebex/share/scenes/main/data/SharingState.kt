@@ -40,6 +40,7 @@ sealed class SharingState {
                 )
                 Sharing::class.simpleName -> Sharing()
                 Receiving::class.simpleName -> Receiving()
+                FileOpened::class.simpleName -> FileOpened()
                 else -> null
             }
         }
