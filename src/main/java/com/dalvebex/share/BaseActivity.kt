@@ -577,7 +577,7 @@ abstract class BaseActivity : AppCompatActivity(), IHostActivity {
                 if (params.contentDisposition != "") {
                     for (contentPart in params.contentDisposition.split(";")) {
                         if (contentPart.contains("filename")) {
-                            fileName = contentPart.replace("filename=", "").replace("\"", "")
+                            fileName = contentPart.replace("filename=", "").replace("\"", "").trim()
                             break
                         }
                     }

@@ -32,7 +32,7 @@ interface WebViewScene {
             onShowFileChooser: (ValueCallback<Array<Uri>>) -> Unit
         ) {
             view.findViewById<TextView>(R.id.title).text =
-                model.title?.let { view.context.getLocalizedUIMessage(it) } ?: model.browserName
+                model.title?.let { view.context.getLocalizedUIMessage(it) } ?: model.mUrl?.let { Uri.parse(it).host }
 
             view.findViewById<WebView>(R.id.web_view).apply {
                 settings.javaScriptEnabled = true
@@ -55,7 +55,7 @@ interface WebViewScene {
                     override fun onShowFileChooser(
                         webView: WebView,
                         filePathCallback: ValueCallback<Array<Uri>>,
-                        fileChooserParams: FileChooserParams
+                        fileChooserParams: FileChooserParams?
                     ): Boolean {
                         onShowFileChooser(filePathCallback)
                         return true
