@@ -5,7 +5,9 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.view.View
+import org.robolectric.shadows.ShadowEnvironment
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import com.dalvebex.share.scenes.main.MainActivity
@@ -42,6 +44,8 @@ object TestHost {
     fun storage() = KeyValueStorage.SharedPrefs(app)
 
     fun storeAccount(name: String = "Ana", avatar: ProfileAvatar = ProfileAvatar.CAT): ActiveAccount {
+        // On a device the public folders, Downloads among them, lie inside external storage.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath())
         val uuid = storage().getString(KeyValueStorage.StringKey.AppUUID, "")
         return ActiveAccount(name, avatar, uuid).also {
             storage().putString(KeyValueStorage.StringKey.ActiveAccount, it.toJSON().toString())
