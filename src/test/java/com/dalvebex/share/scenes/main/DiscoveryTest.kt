@@ -52,6 +52,17 @@ class DiscoveryTest {
         assertEquals(listOf("Bo"), controller.model.devices.map { it.name })
         assertEquals(View.GONE, lobby.visibility)
 
+        // A device that stops beaconing is dropped once unseen for 15 s.
+        Thread.sleep(500)
+        ShadowLooper.idleMainLooper()
+        controller.model.devices.single().lastSeen -= 15_000
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS)
+        assertEquals(emptyList<String>(), controller.model.devices.map { it.name })
+
+        TestHost.waitFor("the device again") {
+            beacon(200, other)
+            controller.model.devices.isNotEmpty()
+        }
         TestHost.waitFor("the device to leave") {
             beacon(201, JSONObject().put("uuid", "other"))
             controller.model.devices.isEmpty()
