@@ -113,6 +113,17 @@ class PickFilesTest {
     private fun activityString(id: Int) = main.getString(id)
 
     @Test
+    fun contentUriThatCannotBeReadShowsItsMessage() {
+        FilesProvider.register()
+        val uri = FilesProvider.uriOf("gone.jpg", ByteArray(10))
+        File(TestHost.app.cacheDir, "provided/gone.jpg").delete()
+        pick(uri)
+        TestHost.waitFor("the failure") { ShadowToast.getTextOfLatestToast()?.startsWith("Error: ") == true }
+        assertTrue(controller.model.state is SharingState.Idle)
+        assertTrue(controller.model.filesData.isEmpty())
+    }
+
+    @Test
     fun sharedFileArrivesPicked() {
         TestHost.storeAccount()
         TestHost.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE)
