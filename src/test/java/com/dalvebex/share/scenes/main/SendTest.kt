@@ -63,6 +63,10 @@ class SendTest {
 
     private fun tapPeer(): Socket {
         TestHost.deviceRow(activity).performClick()
+        return appConnection()
+    }
+
+    private fun appConnection(): Socket {
         var socket: Socket? = null
         val acceptor = Thread { socket = peerServer.accept() }.apply { start() }
         TestHost.waitFor("the app to connect") { !acceptor.isAlive }
@@ -135,10 +139,7 @@ class SendTest {
         TestHost.deviceRow(activity).performLongClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.paste))
-        var socket: Socket? = null
-        val acceptor = Thread { socket = peerServer.accept() }.apply { start() }
-        TestHost.waitFor("the app to connect") { !acceptor.isAlive }
-        socket!!.use { peer ->
+        appConnection().use { peer ->
             val clip = Peer.await(peer)
             assertEquals(105, clip.cmd)
             assertEquals("copied text", String(clip.data))
