@@ -37,6 +37,9 @@ class RelayServer(port: Int) {
         hostname = "127.0.0.1"
         this.port = port
         socketConfig.isReuseAddress = true
+        // The app sends files in 1 MiB chunks, about 1.4 MB once written as Base64.
+        maxFramePayloadLength = 64 * 1024 * 1024
+        maxHttpContentLength = 64 * 1024 * 1024
         jsonSupport = AttachmentJsonSupport()
     })
 

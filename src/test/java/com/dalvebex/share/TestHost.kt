@@ -85,12 +85,13 @@ object TestHost {
 
     fun grant(vararg permissions: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
 
-    /** A started MainActivity whose share service runs, as after Android reports a network. */
-    fun startMainOnline(): MainActivity {
+    /** A started MainActivity, opened by the given intent if any, whose share service runs, as after Android reports a network. */
+    fun startMainOnline(intent: Intent? = null): MainActivity {
         storeAccount()
         connectWifi()
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val activity = start(MainActivity::class.java)
+        freshModels()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         networkAvailable()
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)
         return activity
