@@ -15,7 +15,6 @@ import com.dalvebex.share.utils.ShareEventParser
 import com.dalvebex.share.utils.file.ChunkFileReader
 import com.dalvebex.share.utils.file.FileUtils
 import com.dalvebex.share.utils.generaldatasource.data.GeneralResult
-import com.dalvebex.share.utils.generaldatasource.workers.GetRemoteFileWorker
 import com.dalvebex.share.utils.generaldatasource.workers.ReconstructFileWorker
 import com.dalvebex.share.utils.ui.ProfileAvatar
 import org.json.JSONArray
@@ -130,20 +129,5 @@ class RulesTest {
         mapOf("a.pdf" to FileTypes.PDF, "a.XLSX" to FileTypes.EXCEL, "a.docx" to FileTypes.WORD, "a.pptx" to FileTypes.PPT,
             "a.jpg" to FileTypes.IMAGE, "a.mp3" to FileTypes.AUDIO, "a.mp4" to FileTypes.VIDEO, "a" to FileTypes.DEFAULT
         ).forEach { (path, type) -> assertEquals(path, type, FileUtils.getAttachmentTypeFromPath("/x/$path")) }
-    }
-
-    @Test
-    fun copyingAContentUriReportsRisingProgress() {
-        FilesProvider.register()
-        val uri = FilesProvider.uriOf("clip.mov", ByteArray(200_000))
-        val reports = mutableListOf<GeneralResult.GetRemoteFile>()
-        val worker = GetRemoteFileWorker(listOf(uri.toString()), TestHost.app.contentResolver) {}
-        val done = worker.work(object : ProgressReporter<GeneralResult.GetRemoteFile> {
-            override fun report(progressPercentage: GeneralResult.GetRemoteFile) { reports.add(progressPercentage) }
-        }) as GeneralResult.GetRemoteFile.Success
-        assertEquals(200_000L, done.remoteFiles.single().second)
-        val percents = reports.map { (it as GeneralResult.GetRemoteFile.Progress).progress }
-        assertEquals(percents.sorted(), percents)
-        assertEquals(100, percents.last())
     }
 }

@@ -122,7 +122,7 @@ class MainControllerMainUIObserver(val controller: MainController) : MainUIObser
         }
         controller.stopService(true)
 
-        // Refresh work runs 1000 ms later through OnRefreshRunnable.
+        // Refresh work runs 1000 ms later through MainControllerRefreshRunnable.
         controller.host.postDelay(MainControllerRefreshRunnable(this), 1000L)
 
         if (filesData.isNotEmpty()) {

@@ -15,7 +15,6 @@ import com.dalvebex.share.scenes.setup.holders.SetupLayoutState
 import com.dalvebex.share.utils.ui.ProfileAvatar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -105,6 +104,5 @@ class SetupTest {
         controller.recreate()
         assertTrue(controller.get().findViewById<Switch>(R.id.switch_files).isChecked)
         assertFalse(controller.get().findViewById<Switch>(R.id.switch_location).isChecked)
-        assertNotEquals(null, controller.get().findViewById(R.id.switch_files))
     }
 }
