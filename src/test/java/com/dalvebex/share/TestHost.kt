@@ -65,9 +65,9 @@ object TestHost {
         shadowOf(manager).networkCallbacks.toList().forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
     }
 
-    fun <T : Activity> start(activity: Class<T>): T {
+    fun <T : Activity> start(activity: Class<T>, intent: Intent? = null): T {
         freshModels()
-        return Robolectric.buildActivity(activity).setup().get()
+        return Robolectric.buildActivity(activity, intent).setup().get()
     }
 
     /** The models that BaseActivity keeps for the process, as a new process has them. */
@@ -90,8 +90,7 @@ object TestHost {
         storeAccount()
         connectWifi()
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        freshModels()
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val activity = start(MainActivity::class.java, intent)
         networkAvailable()
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)
         return activity

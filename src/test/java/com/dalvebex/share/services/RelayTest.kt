@@ -32,12 +32,13 @@ import kotlin.random.Random
 class RelayTest {
     private val relay = RelayServer(37020).apply { start() }
     private lateinit var activity: MainActivity
+    private val controller get() = activity.controller as MainController
     private var remote: Socket? = null
 
     @After
     fun stop() {
         remote?.disconnect()
-        (activity.controller as MainController).stopService()
+        controller.stopService()
         relay.stop()
     }
 
@@ -46,7 +47,7 @@ class RelayTest {
 
     /** Waits for the app's begin and update at the relay, then connects the remote device as Bo. */
     private fun connectRemote() {
-        val account = (activity.controller as MainController).activeAccount
+        val account = controller.activeAccount
         TestHost.waitFor("the app's begin and update at the relay") {
             relay.devices.values.any { it.account["uuid"] == account.uuid && it.port != null && it.host == "127.0.0.1" }
         }
@@ -100,7 +101,6 @@ class RelayTest {
         remote!!.emit("location", JSONObject().put("latitude", 46.05).put("longitude", 14.5).put("distance", 100000))
         TestHost.waitFor("the remote device's location") { relay.devices.values.any { it.account["uuid"] == "remote" && it.located } }
         // Play services hands a fix to the callback that ShareService gives it.
-        val controller = activity.controller as MainController
         val callback = ShareService::class.java.getDeclaredField("locationCallback").apply { isAccessible = true }
             .get(controller.shareService) as LocationCallback
         callback.onLocationResult(LocationResult.create(listOf(Location("fused").apply { latitude = 46.06; longitude = 14.51 })))

@@ -1,6 +1,5 @@
 package com.dalvebex.share.scenes.main
 
-import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -17,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -41,14 +39,7 @@ class SendTest {
 
     @Before
     fun openWithSharedFiles() {
-        TestHost.storeAccount()
-        TestHost.connectWifi()
-        TestHost.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val intent = TestHost.shareIntent(TestHost.file("big.bin", big), TestHost.file("small.txt", small))
-        TestHost.freshModels()
-        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        TestHost.networkAvailable()
-        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)
+        activity = TestHost.startMainOnline(TestHost.shareIntent(TestHost.file("big.bin", big), TestHost.file("small.txt", small)))
         TestHost.waitFor("the peer in the list") {
             Peer.beacon(200, Peer.deviceParams("peer", peerServer.localPort))
             controller.model.devices.isNotEmpty()
