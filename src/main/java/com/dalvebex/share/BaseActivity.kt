@@ -572,12 +572,14 @@ abstract class BaseActivity : AppCompatActivity(), IHostActivity {
             is ExternalActivityParams.BrowserHandleDownload -> {
                 var fileName = intent.getStringExtra("name") ?: "noname"
                 // The first ';'-separated part containing "filename" wins. Example:
-                // attachment;filename="a.pdf" gives a.pdf. With an empty Content-Disposition, the
-                // intent extra "name" is used, or "noname" if that is missing.
+                // attachment;filename="a.pdf" gives a.pdf, and filename*=UTF-8''a%20b.pdf gives
+                // "a b.pdf". With an empty Content-Disposition, the intent extra "name" is used, or
+                // "noname" if that is missing.
                 if (params.contentDisposition != "") {
                     for (contentPart in params.contentDisposition.split(";")) {
                         if (contentPart.contains("filename")) {
                             fileName = contentPart.replace("filename=", "").replace("\"", "").trim()
+                            if (fileName.startsWith("filename*=")) fileName = Uri.decode(fileName.substringAfter("''"))
                             break
                         }
                     }
@@ -969,8 +971,9 @@ abstract class BaseActivity : AppCompatActivity(), IHostActivity {
     }
 
     override fun playSound(rawFile: Int) {
-        // create gives null when the sound cannot be played, and then nothing is heard.
-        MediaPlayer.create(this, rawFile)?.start()
+        // create gives null when the sound cannot be played, and then nothing is heard. Each
+        // player is released once its sound ends.
+        MediaPlayer.create(this, rawFile)?.apply { setOnCompletionListener { it.release() } }?.start()
     }
 
     override fun stopLocationUpdate(locationCallback: LocationCallback) {

@@ -1,17 +1,24 @@
 package com.dalvebex.share
 
+import android.app.Activity
+import android.os.Build
 import android.os.Environment
+import android.view.ContextThemeWrapper
+import android.view.LayoutInflater
 import com.dalvebex.share.bgworker.ProgressReporter
 import com.dalvebex.share.db.FileTypes
 import com.dalvebex.share.db.KeyValueStorage
 import com.dalvebex.share.scenes.main.MainSceneModel
+import com.dalvebex.share.scenes.main.data.DeviceHolder
 import com.dalvebex.share.scenes.main.data.DeviceItem
 import com.dalvebex.share.scenes.main.data.DeviceWrapperListController
 import com.dalvebex.share.scenes.main.data.NSFile
 import com.dalvebex.share.scenes.main.data.SharingState
 import com.dalvebex.share.scenes.setup.holders.SetupLayoutState
 import com.dalvebex.share.services.data.CMDList
+import com.dalvebex.share.utils.DeviceUtils
 import com.dalvebex.share.utils.ShareEventParser
+import com.dalvebex.share.utils.findFromPosition
 import com.dalvebex.share.utils.file.ChunkFileReader
 import com.dalvebex.share.utils.file.FileUtils
 import com.dalvebex.share.utils.generaldatasource.data.GeneralResult
@@ -22,11 +29,17 @@ import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowBluetoothAdapter
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import java.io.ByteArrayInputStream
+import java.io.EOFException
 import java.io.File
 
 /** The rules that the jobs rest on. */
@@ -48,6 +61,8 @@ class RulesTest {
         assertNull(parse(ByteArray(0)))
         assertNull(parse(byteArrayOf(0, 0, 0, 0, 0, 0, 0, 0)))
         assertNull(parse(byteArrayOf(8, 0, 0, 0, 9, 0, 0, 0)))
+        val cut = Peer.frame(103, JSONObject().put("id", "a"), byteArrayOf(1, 2, 3))
+        assertThrows(EOFException::class.java) { parse(cut.copyOf(cut.size - 1)) }
     }
 
     @Test
@@ -110,6 +125,34 @@ class RulesTest {
         val file = NSFile("/sdcard/a/b.txt", 3)
         assertEquals(listOf(file), NSFile.fromJSONArray(NSFile.toJSON(listOf(file)).toString()))
         assertEquals("b.txt", NSFile.fromJSONArray(NSFile.toJSON(listOf(file), true).toString()).single().filepath)
+    }
+
+    @Test
+    fun aDeviceWithoutBluetoothIsNamedByItsMakerAndModel() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        assertEquals("${Build.MANUFACTURER} ${Build.MODEL}", DeviceUtils.deviceName)
+    }
+
+    @Test
+    fun anEmptyListFindsNothing() {
+        assertEquals(-1, emptyList<Int>().findFromPosition(0) { true })
+    }
+
+    @Test
+    fun aReusedDeviceRowCallsOnlyTheFinishOfItsLastAnimation() {
+        val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val row = LayoutInflater.from(ContextThemeWrapper(screen, R.style.AppTheme)).inflate(R.layout.devices_item, null)
+        screen.setContentView(row)
+        val holder = DeviceHolder(row)
+        val finished = mutableListOf<String>()
+        listOf("anim_purpletick.json", "anim_greentick.json").forEach { animation ->
+            holder.playTransferCompleteAnimation(animation) { finished.add(animation) }
+            TestHost.waitFor("the end of $animation") {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+                animation in finished
+            }
+        }
+        assertEquals(listOf("anim_purpletick.json", "anim_greentick.json"), finished)
     }
 
     @Test

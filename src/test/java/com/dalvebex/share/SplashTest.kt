@@ -7,6 +7,7 @@ import com.dalvebex.share.scenes.setup.SetupActivity
 import com.dalvebex.share.splash.SplashActivity
 import com.dalvebex.share.utils.ui.ProfileAvatar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,5 +42,14 @@ class SplashTest {
         val account = ActiveAccount("Ana", ProfileAvatar.CAT, "uuid-1")
         storage.putString(KeyValueStorage.StringKey.ActiveAccount, account.toJSON().toString())
         assertEquals(MainActivity::class.java.name, nextScreenAfterSplash())
+    }
+
+    @Test
+    fun splashLeftWithBackBeforeItsTimeOpensNothing() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        splash.get().onBackPressed()
+        splash.pause().stop().destroy()
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject
  */
 class BroadcastThread(private val broadcastInfo: JSONObject) : Runnable {
 
-    private var isRunning = false
+    @Volatile private var isRunning = false
     private var multiSocket: DatagramSocket? = null
 
     override fun run() {
@@ -54,12 +54,17 @@ class BroadcastThread(private val broadcastInfo: JSONObject) : Runnable {
 
         } finally {
             // The closing beacon carries only the uuid so receivers can drop this device; it is
-            // also sent after an IOException if the socket exists.
-            val data = setupData(201).toString().toByteArray()
+            // also sent after an IOException if the socket exists. The socket is closed even when
+            // that send fails.
+            try {
+                val data = setupData(201).toString().toByteArray()
 
-            val sendPack = DatagramPacket(data, data.size, InetAddress.getByName(ShareService.BROADCAST_IP), 32555)
+                val sendPack = DatagramPacket(data, data.size, InetAddress.getByName(ShareService.BROADCAST_IP), 32555)
 
-            multiSocket?.send(sendPack)
+                multiSocket?.send(sendPack)
+            } catch (ex: IOException) {
+                Logger.getLogger(BroadcastThread::class.java.name).log(Level.SEVERE, null, ex)
+            }
             multiSocket?.close()
             multiSocket = null
 

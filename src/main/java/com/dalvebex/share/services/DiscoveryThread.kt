@@ -22,7 +22,7 @@ import org.json.JSONObject
  */
 class DiscoveryThread(private val listener: ShareEventListener) : Runnable {
 
-    private var isRunning = false
+    @Volatile private var isRunning = false
     private var multiSocket: DatagramSocket? = null
     private var socket: DatagramSocket? = null
 
@@ -48,8 +48,7 @@ class DiscoveryThread(private val listener: ShareEventListener) : Runnable {
                 // A new 15000-byte buffer is made on each pass, and a longer datagram is cut to
                 // fit. The address and port given here are replaced by the sender's on receive.
                 val packet = DatagramPacket(recvBuf, recvBuf.size, group, 32555)
-                // This blocks until a packet arrives, so stop() only takes effect after the next
-                // packet.
+                // This blocks until a packet arrives or stop() closes the socket.
                 multiSocket?.receive(packet)
 
                 println(javaClass.name + ">>>Discovery packet received from: " + packet.address.hostAddress)
@@ -107,5 +106,6 @@ class DiscoveryThread(private val listener: ShareEventListener) : Runnable {
 
     fun stop() {
         isRunning = false
+        multiSocket?.close()
     }
 }

@@ -157,9 +157,9 @@ abstract class NsdHelper(val nsdManager: NsdManager) {
 
             override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
                 Log.e("NearbyShareLog", "Start Discovery failed: Error code: $errorCode")
-                // This also clears discoveryListener, so the next discoverServices() uses a new
-                // listener.
-                stopDiscovery()
+                // The listener was never registered, so there is nothing to stop: clearing it lets
+                // the next discoverServices() use a new listener.
+                discoveryListener = null
             }
 
             override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {

@@ -353,7 +353,7 @@ class ShareService(private val host: IHostActivity) {
             // sent.
             if((event is CMDList.NewData || event is CMDList.ClipBoardData)) {
                 if(data != null) {
-                    metadata.put("data", data)
+                    metadata.put("data", data.copyOf(dataSize))
                     Log.e("SOCKET.IO", "on data sent: $data, size: ${data.size}")
 
                     socket?.emit(MESSAGE_SOCKET_EVENT, metadata, Ack { ackData ->
@@ -381,10 +381,10 @@ class ShareService(private val host: IHostActivity) {
             }
             // sizes are written in little-endian order
             val metadataSize = ByteBuffer.allocate(4).putInt(metadata.size).array().reversed().toByteArray()
-            // The length counts the 4-byte metadata size, the metadata and all of data, but not
-            // its own 4 bytes. With 100 bytes of metadata and 50 of data it is 158, written as 9e
-            // 00 00 00, and the frame is 162 bytes long.
-            val messageSize = ByteBuffer.allocate(4).putInt(metadata.size + metadataSize.size + (data?.size ?: 0)).array().reversed().toByteArray()
+            // The length counts the 4-byte metadata size, the metadata and the dataSize bytes of
+            // data that are sent, but not its own 4 bytes. With 100 bytes of metadata and 50 of
+            // data it is 158, written as 9e 00 00 00, and the frame is 162 bytes long.
+            val messageSize = ByteBuffer.allocate(4).putInt(metadata.size + metadataSize.size + (data?.let { dataSize } ?: 0)).array().reversed().toByteArray()
             System.out.print("MetadtaSize: ${Arrays.toString(metadataSize)}\n")
 
             val stream = ByteArrayOutputStream()

@@ -35,6 +35,8 @@ class TcpServer(
         }
         mRun = false
         mMessageListener = null
+        // Unblocks accept(), so the server thread ends and the port is freed.
+        socket.close()
 
     }
 
@@ -47,16 +49,15 @@ class TcpServer(
         mRun = true
         try {
             while (mRun) {
-                // accept() blocks, so a cleared mRun is seen only after the next connection
-                // arrives.
+                // accept() blocks until a connection arrives or stopServer closes the socket.
                 val connectionSocket = socket.accept()
                 var clientAddress: String? = getClientAddress(connectionSocket)
 
                 // Connections whose address is not an internet address get no handler and are
                 // never tracked.
                 clientAddress?.let{ clientIp ->
-                    val handler = ClientHandler(clientIp, connectionSocket, mMessageListener){ ip ->
-                        clientHandlerMap.remove(ip)
+                    val handler = ClientHandler(clientIp, connectionSocket, mMessageListener){ ip, closed ->
+                        clientHandlerMap.remove(ip, closed)
                     }
 
                     // Each client reads on its own thread so accept() can keep serving new
@@ -106,7 +107,7 @@ class TcpServer(
         private val clientIp: String,
         private val client: Socket,
         private val listener: OnMessageReceived?,
-        private val onShutDown: (ip: String) -> Unit
+        private val onShutDown: (ip: String, handler: ClientHandler) -> Unit
     ) {
         private var running = false
         private var mBufferOut: OutputStream? = null
@@ -141,9 +142,9 @@ class TcpServer(
         fun shutdown() {
             running = false
             client.close()
-            // Takes this client out of the server's map, so later sendMessage calls to this IP do
-            // nothing.
-            onShutDown(clientIp)
+            // Takes this client out of the server's map, unless a newer connection from the same
+            // IP has replaced it there, so later sendMessage calls to this IP do nothing.
+            onShutDown(clientIp, this)
             println("$clientIp closed the connection")
         }
     }

@@ -29,6 +29,12 @@ class SplashActivity : AppCompatActivity(), WelcomeTimeout.Listener {
         welcomeTimeout!!.start()
     }
 
+    override fun onDestroy() {
+        // A splash left before its time opens nothing.
+        welcomeTimeout?.cancel()
+        super.onDestroy()
+    }
+
     override fun onTimeout() {
         if (hasActiveAccount()) {
             startActivity(Intent(this, MainActivity::class.java))

@@ -12,8 +12,9 @@ class DeviceUtils {
         val deviceName: String
             get() {
                 val myDevice = BluetoothAdapter.getDefaultAdapter()
-                // Falls back to manufacturer and model when the adapter reports no name.
-                return myDevice.name ?: "${Build.MANUFACTURER} ${Build.MODEL}"
+                // Falls back to manufacturer and model when there is no adapter or it reports no
+                // name.
+                return myDevice?.name ?: "${Build.MANUFACTURER} ${Build.MODEL}"
             }
 
         /**

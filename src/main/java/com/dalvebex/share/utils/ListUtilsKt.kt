@@ -29,6 +29,7 @@ inline fun <T> List<T>.findFromPosition(
   lastKnownPosition: Int,
   discriminantFunc: (item: T) -> Boolean
 ): Int {
+  if (isEmpty()) return -1
   val index = lastKnownPosition.coerceAtMost(size - 1)
 
   if (discriminantFunc(get(index))) {

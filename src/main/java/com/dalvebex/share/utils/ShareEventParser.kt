@@ -3,6 +3,7 @@ package com.dalvebex.share.utils
 import android.util.Log
 import com.dalvebex.share.services.data.CMDList
 import java.io.ByteArrayOutputStream
+import java.io.EOFException
 import java.io.InputStream
 import java.nio.ByteBuffer
 
@@ -11,8 +12,7 @@ object ShareEventParser {
     fun parseShareEvent(stream: InputStream?, parsingProgress: ((Int, Int) -> Unit)? = null): CMDList? {
         if(stream == null || stream.available() == 0) return null
         // Header: total size and metadata length, each a 4-byte little-endian int
-        val headerBuffer = ByteArray(8)
-        stream.read(headerBuffer, 0, headerBuffer.size)
+        val headerBuffer = getDataFromStream(stream, 8)
         val headerTotalSizeBuffer = headerBuffer.copyOfRange(0,4)
         val metadataLengthBuffer = headerBuffer.copyOfRange(4,8)
         headerTotalSizeBuffer.reverse()
@@ -51,8 +51,9 @@ object ShareEventParser {
         var totalBytesRead = 0
         while (totalBytesRead < size) {
             val bytesRead = stream?.read(buffer, 0, minOf(buffer.size, size - totalBytesRead)) ?: -1
+            // A stream that ends before the announced size is a broken message, not a shorter one.
             if (bytesRead < 0) {
-                break
+                throw EOFException("$totalBytesRead of $size bytes")
             }
             data.write(buffer, 0, bytesRead)
             totalBytesRead += bytesRead

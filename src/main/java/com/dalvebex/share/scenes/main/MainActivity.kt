@@ -70,7 +70,8 @@ class MainActivity : BaseActivity() {
 
                     val selectedFiles = mutableListOf<Pair<String, Long>>()
                     selectedFiles.add(Pair(it.absolutePath, it.length()))
-                    setActivityMessage(ActivityMessage.AddAttachments(selectedFiles, false))
+                    // Attached as a picked file is: Files is the message that this screen handles.
+                    setActivityMessage(ActivityMessage.Files(selectedFiles, false))
                 }
             }
             "SELECTED_DOCS", "SELECTED_PHOTOS" -> {
@@ -98,6 +99,9 @@ class MainActivity : BaseActivity() {
         }
 
         when (requestCode) {
+            1989 -> {
+                setNewFilesAsActivityMessage(data, "PHOTO_TAKEN")
+            }
             234 -> {
                 setNewFilesAsActivityMessage(data, "SELECTED_DOCS")
             }

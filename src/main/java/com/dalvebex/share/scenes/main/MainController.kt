@@ -537,6 +537,29 @@ class MainController(
         )
     }
 
+    /**
+     * An empty file gets no chunk, so from the current file on each empty one is written at once
+     * and the next chunk goes to the next file that has data.
+     */
+    internal fun reconstructEmptyFiles(request: CMDList.FileRequest, clientId: String) {
+        while (model.currentFileReceived < model.chunckedFileInfo.size &&
+            model.chunckedFileInfo[model.currentFileReceived].totalChunks == 0) {
+            generalDataSource.submitRequest(
+                GeneralRequest.ReconstructFile(
+                    request.id,
+                    ByteArray(0),
+                    clientId,
+                    model.chunckedFileInfo[model.currentFileReceived].path,
+                    FileUtils.getName(request.files[model.currentFileReceived].filepath),
+                    100,
+                    true,
+                    true
+                )
+            )
+            model.currentFileReceived += 1
+        }
+    }
+
     private fun onFileReconstructed(response: GeneralResult.ReconstructFile) {
         when (response) {
             is GeneralResult.ReconstructFile.Success -> {
@@ -638,7 +661,7 @@ class MainController(
             } else {
                 storage.putInt(
                     KeyValueStorage.StringKey.ReceivedFilesCount,
-                    receivedFilesAmount + 1
+                    receivedFilesAmount
                 )
             }
 

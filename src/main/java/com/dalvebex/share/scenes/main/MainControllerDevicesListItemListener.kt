@@ -28,7 +28,7 @@ class MainControllerDevicesListItemListener(
         var isPropagated = false
         if (device.state is DeviceItem.State.Selected) {
             mainController.model.devices.forEach {
-                it.state = DeviceItem.State.NotSelected()
+                it.state = DeviceItem.State.Normal()
             }
             mainController.deviceWrapperListController?.update()
             mainController.model.selectedDevice = null

@@ -75,7 +75,7 @@ class MainControllerEventListener(
 
 	override fun onErrorForUser(message: UIMessage?) {
 		message?.let {
-			controller.scene.showSnackMessage(message)
+			controller.host.runOnUiThread { controller.scene.showSnackMessage(message) }
 		}
 	}
 
@@ -135,10 +135,12 @@ class MainControllerEventListener(
 						Utility.prettyPrintRemainingTime(remainingTime)
 					)
 
-					// After a file's last chunk the index moves on, so the next chunk is written
-					// to the next file, and the count shows the files completed.
+					// After a file's last chunk the index moves on past any empty files, so the
+					// next chunk is written to the next file, and the count shows the files
+					// completed.
 					if (controller.model.chunckedFileInfo[controller.model.currentFileReceived].currentChunk == controller.model.chunckedFileInfo[controller.model.currentFileReceived].totalChunks) {
 						controller.model.currentFileReceived += 1
+						controller.reconstructEmptyFiles(request, clientId)
 						controller.scene.updateState(
 							SharingState.FileStatusUpdate(
 								UIMessage(

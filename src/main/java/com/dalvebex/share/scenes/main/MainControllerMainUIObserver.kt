@@ -175,8 +175,7 @@ class MainControllerMainUIObserver(val controller: MainController) : MainUIObser
             )
         }
 
-        // Approve is sent last, once the receive state and chunk entries are ready for incoming
-        // data.
+        // Approve is sent once the receive state and chunk entries are ready for incoming data.
         controller.generalDataSource.submitRequest(
             GeneralRequest.SendRequest(
                 CMDList.Approve(
@@ -185,6 +184,8 @@ class MainControllerMainUIObserver(val controller: MainController) : MainUIObser
                 ), cmdList.isRemote, clientIp
             )
         )
+        // Empty files at the head of the batch get no chunk to start them.
+        controller.reconstructEmptyFiles(cmdList, clientIp)
     }
 
     override fun onAvatarPressed() {

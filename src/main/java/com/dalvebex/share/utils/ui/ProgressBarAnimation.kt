@@ -19,8 +19,8 @@ class ProgressBarAnimation(
         val value = from + (to - from) * interpolatedTime
         progressBar.progress = value.toInt()
         progressBarNumber?.text = "${value.toInt()}%"
-        // The value is truncated first, so onFinish runs only once the whole target is reached.
-        if (value.toInt() >= to) {
+        // onFinish runs on the last frame, whichever way the bar moves.
+        if (interpolatedTime >= 1f) {
             onFinish?.invoke()
         }
     }

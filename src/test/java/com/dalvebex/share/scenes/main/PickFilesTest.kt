@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -16,6 +17,8 @@ import com.dalvebex.share.FilesProvider
 import com.dalvebex.share.R
 import com.dalvebex.share.TestHost
 import com.dalvebex.share.scenes.main.data.SharingState
+import com.dalvebex.share.utils.Constants
+import com.dalvebex.share.utils.PhotoUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -121,6 +124,22 @@ class PickFilesTest {
         TestHost.waitFor("the failure") { ShadowToast.getTextOfLatestToast()?.startsWith("Error: ") == true }
         assertTrue(controller.model.state is SharingState.Idle)
         assertTrue(controller.model.filesData.isEmpty())
+    }
+
+    @Test
+    fun takenPhotoArrivesPicked() {
+        TestHost.storeAccount()
+        TestHost.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        TestHost.freshModels()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val photo = TestHost.file("photo.jpg", ByteArray(10))
+        (BaseActivity::class.java.getDeclaredMethod("getPhotoUtil").apply { isAccessible = true }.invoke(main) as PhotoUtil.Default).photoFile = photo
+        val camera = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        main.startActivityForResult(camera, Constants.Photo.REQUEST_CODE_CAMERA)
+        activity.pause().stop().restart()
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, Intent())
+        activity.resume()
+        assertEquals("photo.jpg", text(R.id.file_name))
     }
 
     @Test

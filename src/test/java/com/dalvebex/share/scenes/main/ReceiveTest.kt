@@ -64,6 +64,20 @@ class ReceiveTest {
     }
 
     @Test
+    fun anEmptyFileIsSavedAndTheNextFileArrivesWhole() {
+        val files = mapOf("empty.txt" to ByteArray(0), "after.bin" to Random.nextBytes(300))
+        connect().use { peer ->
+            peer.getOutputStream().write(Peer.fileRequest("r3", files))
+            TestHost.waitFor("the request dialog") { runCatching { TestHost.latestDialogView(R.id.accept) }.isSuccess }
+            TestHost.latestDialogView(R.id.accept).performClick()
+            assertEquals(101, Peer.await(peer).cmd)
+            peer.getOutputStream().write(Peer.frame(103, JSONObject().put("id", "r3"), files.getValue("after.bin")))
+            assertEquals(104, Peer.await(peer).cmd)
+            files.forEach { (name, bytes) -> assertArrayEquals(bytes, downloads(name).readBytes()) }
+        }
+    }
+
+    @Test
     fun clipboardTextFromThePeerLandsOnTheClipboard() {
         connect().use { peer ->
             peer.getOutputStream().write(Peer.frame(105, JSONObject().put("id", "c1").put("senderName", "Bo"), "pasted".toByteArray()))

@@ -8,6 +8,7 @@ import com.dalvebex.share.R
 import com.dalvebex.share.TestHost
 import com.dalvebex.share.scenes.main.data.DeviceItem
 import com.dalvebex.share.scenes.main.data.SharingState
+import com.dalvebex.share.services.data.CMDList
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -93,6 +94,26 @@ class SendTest {
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
                 controller.model.devices.all { it.state is DeviceItem.State.Normal }
             }
+        }
+    }
+
+    @Test
+    fun tappingTheSelectedDeviceDeselectsItAndItCanBeTappedAgain() {
+        tapPeer().use { assertEquals(100, Peer.await(it).cmd) }
+        TestHost.deviceRow(activity).performClick()
+        assertTrue(controller.model.devices.all { it.state is DeviceItem.State.Normal })
+        tapPeer().use { assertEquals(100, Peer.await(it).cmd) }
+    }
+
+    @Test
+    fun aChunkIsFramedByTheBytesSentNotByItsBuffer() {
+        tapPeer().use { peer ->
+            Peer.await(peer)
+            val chunk = CMDList.NewData(103, "c")
+            controller.shareService.sendRequest(chunk, byteArrayOf(1, 2, 3, 4, 5, 6), 2)
+            controller.shareService.sendRequest(chunk, byteArrayOf(7, 8), 2)
+            assertArrayEquals(byteArrayOf(1, 2), Peer.await(peer).data)
+            assertArrayEquals(byteArrayOf(7, 8), Peer.await(peer).data)
         }
     }
 

@@ -120,6 +120,8 @@ class DeviceHolder(val view: View): RecyclerView.ViewHolder(view) {
         completeAnimation.visibility = View.VISIBLE
         completeAnimation.clearAnimation()
         completeAnimation.setAnimation(animation)
+        // A recycled holder keeps the listener of its last animation, so only this one's stays.
+        completeAnimation.removeAllAnimatorListeners()
         completeAnimation.addAnimatorListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
                 completeAnimation.visibility = View.INVISIBLE

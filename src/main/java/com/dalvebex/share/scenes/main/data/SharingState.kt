@@ -3,6 +3,7 @@ package com.dalvebex.share.scenes.main.data
 import com.dalvebex.share.R
 import com.dalvebex.share.db.FileTypes
 import com.dalvebex.share.utils.UIMessage
+import org.json.JSONArray
 import org.json.JSONObject
 
 sealed class SharingState {
@@ -28,10 +29,10 @@ sealed class SharingState {
             return when(type) {
                 Idle::class.simpleName -> Idle()
                 PickingFile::class.simpleName -> PickingFile()
-                // toJSON stores names as one comma-joined string, which is split back here.
+                // toJSON stores names as a JSON array, read back here.
                 FilePicked::class.simpleName -> FilePicked(
                     fileType = FileTypes.valueOf(json.getString("fileType")),
-                    names = json.getString("names").split(",")
+                    names = json.getJSONArray("names").let { names -> List(names.length()) { names.getString(it) } }
                 )
 
                 FileStatusUpdate::class.simpleName -> FileStatusUpdate(
@@ -55,7 +56,7 @@ sealed class SharingState {
                 is PickingFile -> PickingFile::class.simpleName
                 is FilePicked -> {
                     json.put("fileType", state.fileType.name)
-                    json.put("names", state.names.joinToString(","))
+                    json.put("names", JSONArray(state.names))
                     FilePicked::class.simpleName
                 }
 

@@ -71,37 +71,27 @@ class ReconstructFileWorker(
     }
 
     private fun writeToExistingFile(filePath: String, bytes: ByteArray, size: Int, isAppend: Boolean) {
-        val fos = FileOutputStream(File(filePath).absoluteFile, isAppend)
-        val bos = BufferedOutputStream(fos)
-        bos.write(bytes, 0, size)
-        bos.flush()
-        fos.close()
-        bos.close()
+        BufferedOutputStream(FileOutputStream(File(filePath).absoluteFile, isAppend)).use { bos ->
+            bos.write(bytes, 0, size)
+        }
     }
 
 
     private fun getFileFromByteArray(pathToWrite: String, mybytearray: ByteArray, size: Int) : String {
-        val fos = FileOutputStream(pathToWrite)
-        val bos = BufferedOutputStream(fos)
-        bos.write(mybytearray, 0, size)
-        bos.flush()
-        fos.close()
-        bos.close()
+        BufferedOutputStream(FileOutputStream(pathToWrite)).use { bos ->
+            bos.write(mybytearray, 0, size)
+        }
 
         return pathToWrite
     }
 
     private fun moveFileToDownloads(file: File) : String {
         val desfile = AndroidFs.getFileFromDownloadsDir(baseFileName(fileName))
-        val fis = FileInputStream(file)
-        val fos = FileOutputStream(desfile)
-        fis.use {  input ->
-            fos.use {  output ->
+        FileInputStream(file).use {  input ->
+            FileOutputStream(desfile).use {  output ->
                 input.copyTo(output)
             }
         }
-        fis.close()
-        fos.close()
         file.delete()
         Log.e("NearbyShare", "File reconstructed: $fileName")
 

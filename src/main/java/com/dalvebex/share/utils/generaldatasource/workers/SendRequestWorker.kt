@@ -46,10 +46,10 @@ class SendRequestWorker(
                 for (file in event.files) {
                     Log.e("NearbyShare", "Sending file ${file.filepath}")
                     val fileToSend = File(file.filepath)
-                    // The chunk count is derived from the file length. For example, a 2.5 MB file
-                    // gives 2 + 1 = 3 chunks, so the percent after the first chunk is (0 + 1) *
+                    // The chunk count is the file length rounded up to whole chunks. For example, a
+                    // 2.5 MB file gives 3 chunks, so the percent after the first chunk is (0 + 1) *
                     // 100 / 3 = 33.
-                    val chunks = fileToSend.length() / chunkSize + 1
+                    val chunks = (fileToSend.length() + chunkSize - 1) / chunkSize
                     ChunkFileReader.read(fileToSend, chunkSize) { chunk: ByteArray, loops: Int ->
                         shareService.sendRequest(event, chunk, chunk.size, clientIp, isRemote)
                         // The loop index is zero-based and chunks is a Long, so this is Long
