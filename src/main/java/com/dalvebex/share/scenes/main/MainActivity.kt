@@ -70,7 +70,7 @@ class MainActivity : BaseActivity() {
 
                     val selectedFiles = mutableListOf<Pair<String, Long>>()
                     selectedFiles.add(Pair(it.absolutePath, it.length()))
-                    // Attached as a picked file is: Files is the message that this screen handles.
+                    // Sent as Files, the message that this screen attaches for picked files.
                     setActivityMessage(ActivityMessage.Files(selectedFiles, false))
                 }
             }
