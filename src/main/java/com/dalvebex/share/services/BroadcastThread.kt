@@ -28,17 +28,17 @@ class BroadcastThread(private val broadcastInfo: JSONObject) : Runnable {
             multiSocket = DatagramSocket(null)
             multiSocket?.reuseAddress = true
             multiSocket?.broadcast = true
-            multiSocket?.bind(InetSocketAddress(32555))
+            multiSocket?.bind(InetSocketAddress(ShareService.BROADCAST_PORT))
 
             while(isRunning) {
 
                 // Sleeping first means the first beacon goes out two seconds after start, and a
                 // stop() during the sleep still lets one more beacon go out.
-                Thread.sleep(2000)
+                Thread.sleep(ShareService.BROADCAST_FREQUENCY)
 
                 val data = setupData(200).toString().toByteArray()
 
-                val sendPack = DatagramPacket(data, data.size, InetAddress.getByName(ShareService.BROADCAST_IP), 32555)
+                val sendPack = DatagramPacket(data, data.size, InetAddress.getByName(ShareService.BROADCAST_IP), ShareService.BROADCAST_PORT)
 
                 multiSocket?.send(sendPack)
 
@@ -59,7 +59,7 @@ class BroadcastThread(private val broadcastInfo: JSONObject) : Runnable {
             try {
                 val data = setupData(201).toString().toByteArray()
 
-                val sendPack = DatagramPacket(data, data.size, InetAddress.getByName(ShareService.BROADCAST_IP), 32555)
+                val sendPack = DatagramPacket(data, data.size, InetAddress.getByName(ShareService.BROADCAST_IP), ShareService.BROADCAST_PORT)
 
                 multiSocket?.send(sendPack)
             } catch (ex: IOException) {

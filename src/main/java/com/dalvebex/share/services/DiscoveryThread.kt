@@ -35,7 +35,7 @@ class DiscoveryThread(private val listener: ShareEventListener) : Runnable {
             multiSocket = DatagramSocket(null)
             multiSocket?.reuseAddress = true
             multiSocket?.broadcast = true
-            multiSocket?.bind(InetSocketAddress(32555))
+            multiSocket?.bind(InetSocketAddress(ShareService.BROADCAST_PORT))
 
             val group = InetAddress.getByName("255.255.255.255")
 
@@ -47,7 +47,7 @@ class DiscoveryThread(private val listener: ShareEventListener) : Runnable {
                 val recvBuf = ByteArray(15000)
                 // A new 15000-byte buffer is made on each pass, and a longer datagram is cut to
                 // fit. The address and port given here are replaced by the sender's on receive.
-                val packet = DatagramPacket(recvBuf, recvBuf.size, group, 32555)
+                val packet = DatagramPacket(recvBuf, recvBuf.size, group, ShareService.BROADCAST_PORT)
                 // This blocks until a packet arrives or stop() closes the socket.
                 multiSocket?.receive(packet)
 
@@ -73,7 +73,7 @@ class DiscoveryThread(private val listener: ShareEventListener) : Runnable {
 
                             val device = DeviceItem.fromJSON(deviceString)
 
-                            Log.d("NearbyShareLog", "Found CMD: $cmd, device: ${DeviceItem.toJSON(device)}")
+                            Log.d(ShareService.SERVICE_TAG, "Found CMD: $cmd, device: ${DeviceItem.toJSON(device)}")
 
                             listener.onNewDeviceFound(device)
                         }
@@ -81,13 +81,13 @@ class DiscoveryThread(private val listener: ShareEventListener) : Runnable {
 
                             val removeID = json.getJSONObject("params").getString("uuid")
 
-                            Log.d("NearbyShareLog", "Lost CMD: $cmd, device: $removeID")
+                            Log.d(ShareService.SERVICE_TAG, "Lost CMD: $cmd, device: $removeID")
 
                             listener.onDeviceLost(removeID)
                         }
                     }
                 }.onFailure {
-                    Log.e("NearbyShareLog", it.toString())
+                    Log.e(ShareService.SERVICE_TAG, it.toString())
                     it.printStackTrace()
                 }
             }

@@ -59,21 +59,21 @@ abstract class NsdHelper(val nsdManager: NsdManager) {
             override fun onServiceRegistered(service: NsdServiceInfo) {
                 this@NsdHelper.onNsdServiceRegistered(service)
 
-                Log.d("NearbyShareLog", "Service has been registered: ${service.serviceName}")
+                Log.d(ShareService.SERVICE_TAG, "Service has been registered: ${service.serviceName}")
             }
 
             override fun onRegistrationFailed(service: NsdServiceInfo, errorCode: Int) {
-                Log.d("NearbyShareLog", "Failed to register service: ${service.serviceName}, error: $errorCode")
+                Log.d(ShareService.SERVICE_TAG, "Failed to register service: ${service.serviceName}, error: $errorCode")
             }
 
             override fun onServiceUnregistered(service: NsdServiceInfo) {
                 // Service has been unregistered. This only happens when you call
                 // NsdManager.unregisterService() and pass in this listener.
-                Log.d("NearbyShareLog", "Service has been unregistered: ${service.serviceName}")
+                Log.d(ShareService.SERVICE_TAG, "Service has been unregistered: ${service.serviceName}")
             }
 
             override fun onUnregistrationFailed(service: NsdServiceInfo, errorCode: Int) {
-                Log.d("NearbyShareLog", "Fail to unregister service: ${service.serviceName}, error: $errorCode")
+                Log.d(ShareService.SERVICE_TAG, "Fail to unregister service: ${service.serviceName}, error: $errorCode")
             }
         }
         // Kept so that stopService() can unregister it.
@@ -84,7 +84,7 @@ abstract class NsdHelper(val nsdManager: NsdManager) {
             listener
         )
 
-        Log.e("NearbyShareLog", "Service Registered")
+        Log.e(ShareService.SERVICE_TAG, "Service Registered")
     }
 
     private fun initializeDiscoveryListener() {
@@ -92,12 +92,12 @@ abstract class NsdHelper(val nsdManager: NsdManager) {
         discoveryListener = object: NsdManager.DiscoveryListener{
             // Called as soon as service discovery begins.
             override fun onDiscoveryStarted(regType: String) {
-                Log.d("NearbyShareLog", "Service discovery started: $regType")
+                Log.d(ShareService.SERVICE_TAG, "Service discovery started: $regType")
             }
 
             override fun onServiceFound(service: NsdServiceInfo) {
                 // A service was found! Do something with it.
-                Log.d("NearbyShareLog", "Service discovery success: $service")
+                Log.d(ShareService.SERVICE_TAG, "Service discovery success: $service")
                 // Only an exact match on NSD_SERVICE_TYPE, trailing dot included, is reported and
                 // resolved.
                 if(service.serviceType == NSD_SERVICE_TYPE){
@@ -113,14 +113,14 @@ abstract class NsdHelper(val nsdManager: NsdManager) {
                     }
 
                 } else {
-                    Log.d("NearbyShareLog", "Not our Service - Name: ${service.serviceName}, Type: ${service.serviceType}")
+                    Log.d(ShareService.SERVICE_TAG, "Not our Service - Name: ${service.serviceName}, Type: ${service.serviceType}")
                 }
             }
 
             override fun onServiceLost(service: NsdServiceInfo) {
                 // When the network service is no longer available.
                 // Internal bookkeeping code goes here.
-                Log.d("NearbyShareLog", "Service lost: $service")
+                Log.d(ShareService.SERVICE_TAG, "Service lost: $service")
 
                 // Drops queued entries with the same name so a lost service is not resolved later;
                 // a resolve already in flight still completes and is added.
@@ -152,18 +152,18 @@ abstract class NsdHelper(val nsdManager: NsdManager) {
             }
 
             override fun onDiscoveryStopped(serviceType: String) {
-                Log.i("NearbyShareLog", "Discovery stopped: $serviceType")
+                Log.i(ShareService.SERVICE_TAG, "Discovery stopped: $serviceType")
             }
 
             override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
-                Log.e("NearbyShareLog", "Start Discovery failed: Error code: $errorCode")
+                Log.e(ShareService.SERVICE_TAG, "Start Discovery failed: Error code: $errorCode")
                 // The listener was never registered, so there is nothing to stop: clearing it lets
                 // the next discoverServices() use a new listener.
                 discoveryListener = null
             }
 
             override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {
-                Log.e("NearbyShareLog", "Stop Discovery failed: Error code: $errorCode")
+                Log.e(ShareService.SERVICE_TAG, "Stop Discovery failed: Error code: $errorCode")
                 nsdManager.stopServiceDiscovery(this)
             }
         }
@@ -174,16 +174,16 @@ abstract class NsdHelper(val nsdManager: NsdManager) {
             override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
                 when(errorCode){
                     NsdManager.FAILURE_ALREADY_ACTIVE ->{
-                        Log.e("NearbyShareLog", "FAILURE ALREADY ACTIVE")
+                        Log.e(ShareService.SERVICE_TAG, "FAILURE ALREADY ACTIVE")
                     }
                     NsdManager.FAILURE_INTERNAL_ERROR ->{
-                        Log.e("NearbyShareLog", "FAILURE_INTERNAL_ERROR")
+                        Log.e(ShareService.SERVICE_TAG, "FAILURE_INTERNAL_ERROR")
                     }
                     NsdManager.FAILURE_MAX_LIMIT ->{
-                        Log.e("NearbyShareLog", "FAILURE_MAX_LIMIT")
+                        Log.e(ShareService.SERVICE_TAG, "FAILURE_MAX_LIMIT")
                     }
                     else ->{
-                        Log.e("NearbyShareLog", "Resolve failed: $serviceInfo - Error code: $errorCode")
+                        Log.e(ShareService.SERVICE_TAG, "Resolve failed: $serviceInfo - Error code: $errorCode")
 
                     }
                 }
@@ -194,7 +194,7 @@ abstract class NsdHelper(val nsdManager: NsdManager) {
             }
 
             override fun onServiceResolved(service: NsdServiceInfo) {
-                Log.d("NearbyShareLog", "Resolve Succeeded: $service")
+                Log.d(ShareService.SERVICE_TAG, "Resolve Succeeded: $service")
 
                 resolvedNsdServices.add(service)
 
@@ -228,7 +228,7 @@ abstract class NsdHelper(val nsdManager: NsdManager) {
     fun stopDiscovery() {
         discoveryListener?.let {
             nsdManager.stopServiceDiscovery(it)
-            Log.e("NearbyShareLog", "Service Discovery has Stopped")
+            Log.e(ShareService.SERVICE_TAG, "Service Discovery has Stopped")
             discoveryListener = null
         }
     }
@@ -236,7 +236,7 @@ abstract class NsdHelper(val nsdManager: NsdManager) {
     fun stopService() {
         registrationListener?.let {
             nsdManager.unregisterService(it)
-            Log.e("NearbyShareLog", "Service has been unregistered")
+            Log.e(ShareService.SERVICE_TAG, "Service has been unregistered")
             registrationListener = null
         }
     }

@@ -318,9 +318,7 @@ class ShareService(private val host: IHostActivity) {
     }
 
     fun shutDownClientConnection(clientIp: String) {
-        server?.let {
-            it.shutDownClient(clientIp)
-        }
+        server?.shutDownClient(clientIp)
     }
 
     private fun byteArray2Hex(hash: ByteArray): String {

@@ -49,11 +49,11 @@ class TcpClient(
             try {
 
                 //sends the message to the server
-                mBufferOut = socket.getOutputStream()
+                mBufferOut = socket.outputStream
 
                 //receives the message which the server sends back
 
-                mBufferIn = socket.getInputStream()
+                mBufferIn = socket.inputStream
                 // Called once both streams are set, so sendMessage works from here on.
                 mMessageListener?.connected()
                 //in this while the client listens for the messages sent by the server

@@ -4,7 +4,6 @@ import android.util.Log
 import java.io.DataOutputStream
 import java.io.InputStream
 import java.io.OutputStream
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -51,7 +50,7 @@ class TcpServer(
             while (mRun) {
                 // accept() blocks until a connection arrives or stopServer closes the socket.
                 val connectionSocket = socket.accept()
-                var clientAddress: String? = getClientAddress(connectionSocket)
+                val clientAddress: String? = getClientAddress(connectionSocket)
 
                 // Connections whose address is not an internet address get no handler and are
                 // never tracked.
@@ -76,7 +75,7 @@ class TcpServer(
             Log.e("TCPServer", "S: Error", e)
         } finally {
             socket.close()
-            Log.d("TCPServer", "Socket has been closed");
+            Log.d("TCPServer", "Socket has been closed")
         }
     }
 
@@ -88,11 +87,9 @@ class TcpServer(
         val remoteSocketAddress = connectionSocket.remoteSocketAddress
 
         if (remoteSocketAddress is InetSocketAddress) {
-            val address = remoteSocketAddress as InetSocketAddress?
-            val inetAddress: InetAddress?
-            inetAddress = address!!.address
+            val inetAddress = remoteSocketAddress.address
             Log.d("TCPServer", "Client connected: ${inetAddress!!.hostAddress}")
-            clientIp = address.address.hostAddress
+            clientIp = inetAddress.hostAddress
         } else {
             System.err.println("Not an internet protocol socket.")
         }
@@ -120,8 +117,8 @@ class TcpServer(
             while (running) {
                 try {
 
-                    mBufferOut = DataOutputStream(client.getOutputStream())
-                    mBufferIn = client.getInputStream()
+                    mBufferOut = DataOutputStream(client.outputStream)
+                    mBufferIn = client.inputStream
                     if (mBufferIn != null)
                         listener?.messageReceived(mBufferIn!!, clientIp)
                 } catch (e: Exception) {
