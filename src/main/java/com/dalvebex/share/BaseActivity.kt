@@ -59,6 +59,7 @@ import com.dalvebex.share.scenes.setup.holders.SetupLayoutState
 import com.dalvebex.share.scenes.webview.WebViewSceneModel
 import com.dalvebex.share.services.ShareService
 import com.dalvebex.share.splash.SplashActivity
+import com.dalvebex.share.utils.Constants
 import com.dalvebex.share.utils.DownloadHelper
 import com.dalvebex.share.utils.IntentExtrasData
 import com.dalvebex.share.utils.IntentUtils
@@ -137,7 +138,7 @@ abstract class BaseActivity : AppCompatActivity(), IHostActivity {
         if (savedInstanceState.getString("type") != null) {
             val type = savedInstanceState.getString("type")!!
             when {
-                type == "SetupSceneModel" -> {
+                type == SETUP_MODEL -> {
                     return SetupSceneModel().apply {
                         avatar =
                             ProfileAvatar.fromInt(savedInstanceState.getInt("avatarCode"))
@@ -155,7 +156,7 @@ abstract class BaseActivity : AppCompatActivity(), IHostActivity {
                         this.layoutState = layoutState ?: SetupLayoutState.NickName()
                     }
                 }
-                type == "MainSceneModel" -> {
+                type == MAIN_MODEL -> {
                     return MainSceneModel().apply {
 
                         // If the bundle has no "state", the model is returned with its defaults,
@@ -245,13 +246,12 @@ abstract class BaseActivity : AppCompatActivity(), IHostActivity {
         appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                 if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
-                    // Request code 100. An immediate update takes over the screen until it is
-                    // installed or cancelled.
+                    // An immediate update takes over the screen until it is installed or cancelled.
                     appUpdateManager.startUpdateFlowForResult(
                         appUpdateInfo,
                         AppUpdateType.IMMEDIATE,
                         this,
-                        100
+                        Constants.GooglePlay.UPDATE_REQUEST_CODE
                     )
                 }
             }
@@ -289,7 +289,7 @@ abstract class BaseActivity : AppCompatActivity(), IHostActivity {
                     appUpdateInfo,
                     AppUpdateType.IMMEDIATE,
                     this,
-                    100
+                    Constants.GooglePlay.UPDATE_REQUEST_CODE
                 )
             }
         }
@@ -341,7 +341,7 @@ abstract class BaseActivity : AppCompatActivity(), IHostActivity {
         // from the cache.
         when (val receivedModel = model) {
             is SetupSceneModel -> {
-                outState.putString("type", "SetupSceneModel")
+                outState.putString("type", SETUP_MODEL)
                 outState.putBoolean("isUpdate", receivedModel.isUpdate)
                 outState.putString("nickname", receivedModel.nickname)
                 outState.putInt("avatarCode", receivedModel.avatar.ordinal)
@@ -354,7 +354,7 @@ abstract class BaseActivity : AppCompatActivity(), IHostActivity {
             }
             is MainSceneModel -> {
                 outState.apply {
-                    putString("type", "MainSceneModel")
+                    putString("type", MAIN_MODEL)
                     // These key names must match the ones read in getSavedInstanceModel.
                     putString("state", SharingState.toJSON(receivedModel.state).toString())
                     putString(
@@ -362,11 +362,11 @@ abstract class BaseActivity : AppCompatActivity(), IHostActivity {
                         DeviceItem.toJSONArray(receivedModel.devices).toString()
                     )
 
-                    val devide = receivedModel.selectedDevice
-                    if (devide !== null) {
+                    val device = receivedModel.selectedDevice
+                    if (device != null) {
                         putString(
                             "selectedDevice",
-                            DeviceItem.toJSON(devide).toString()
+                            DeviceItem.toJSON(device).toString()
                         )
                     }
 
@@ -599,9 +599,9 @@ abstract class BaseActivity : AppCompatActivity(), IHostActivity {
                             arrayOf("image/*", "video/*")
                         )
                     }
-                // Shares request code 233 with OpenBrowserFilePicker, so both results arrive under
-                // the same code. The general file picker uses 234.
-                startActivityForResult(intent, 233)
+                // Shares its request code with OpenBrowserFilePicker, so both results arrive under
+                // the same code. The general file picker uses REQUEST_CODE_DOC.
+                startActivityForResult(intent, Constants.FilePicker.REQUEST_CODE_PHOTO)
             }
             is ExternalActivityParams.FilePicker -> {
                 val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
@@ -613,7 +613,7 @@ abstract class BaseActivity : AppCompatActivity(), IHostActivity {
                         type = "*/*"
                     }
 
-                startActivityForResult(intent, 234)
+                startActivityForResult(intent, Constants.FilePicker.REQUEST_CODE_DOC)
             }
             is ExternalActivityParams.OpenBrowserFilePicker -> {
                 val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
@@ -624,7 +624,7 @@ abstract class BaseActivity : AppCompatActivity(), IHostActivity {
                         type = "image/*"
                     }
 
-                startActivityForResult(intent, 233)
+                startActivityForResult(intent, Constants.FilePicker.REQUEST_CODE_PHOTO)
             }
             is ExternalActivityParams.FilePresent -> {
                 startActivity(
@@ -636,7 +636,7 @@ abstract class BaseActivity : AppCompatActivity(), IHostActivity {
             }
             is ExternalActivityParams.RefreshGalleryPath -> {
                 MediaScannerConnection.scanFile(
-                    this, arrayOf<String>(params.file.absolutePath),
+                    this, arrayOf(params.file.absolutePath),
                     null
                 ) { _, _ -> }
             }
@@ -656,13 +656,12 @@ abstract class BaseActivity : AppCompatActivity(), IHostActivity {
                         "text/plain" == intent.type -> {
                             intent.getStringExtra(Intent.EXTRA_TEXT)?.let {
                                 return IntentExtrasData.IntentExtrasTextSend(
-                                    "android.intent.action.SEND_TEXT",
+                                    IntentUtils.ACTION_SEND_TEXT,
                                     it
                                 )
                             }
                         }
                         else -> {
-                            val data = intent
                             // A missing stream, a non-Uri parcelable, or a Uri that FileUtils
                             // cannot resolve all yield null.
                             val uri = intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as? Uri
@@ -672,7 +671,7 @@ abstract class BaseActivity : AppCompatActivity(), IHostActivity {
                                     uri,
                                     contentResolver,
                                     this,
-                                    data
+                                    intent
                                 )
                                 if (result == null) {
                                     null
@@ -686,10 +685,9 @@ abstract class BaseActivity : AppCompatActivity(), IHostActivity {
                         }
                     }
                     Intent.ACTION_SEND_MULTIPLE -> {
-                        val data = intent
                         // Multiple items are read from clipData, not EXTRA_STREAM. Without
                         // clipData, nothing is returned.
-                        val clipData = data.clipData ?: return null
+                        val clipData = intent.clipData ?: return null
                         val files = mutableListOf<Pair<String, Long>>()
                         val clipSize = clipData.itemCount
                         for (clipIndex in 0 until clipSize) {
@@ -702,7 +700,7 @@ abstract class BaseActivity : AppCompatActivity(), IHostActivity {
                                     clipDataItem.uri,
                                     contentResolver,
                                     this,
-                                    data
+                                    intent
                                 )
                                 if (parsed != null) {
                                     files.add(parsed)
@@ -864,11 +862,11 @@ abstract class BaseActivity : AppCompatActivity(), IHostActivity {
         val ipAddress = wifiInfo.ipAddress
 
         // Convert little-endian to big-endian if needed
-        val ipAddress2 = if (
+        val bigEndianIpAddress = if (
             ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN)
         ) Integer.reverseBytes(ipAddress) else ipAddress
 
-        val ipByteArray = BigInteger.valueOf(ipAddress2.toLong()).toByteArray()
+        val ipByteArray = BigInteger.valueOf(bigEndianIpAddress.toLong()).toByteArray()
 
         var ipAddressString: String?
         try {
@@ -888,9 +886,9 @@ abstract class BaseActivity : AppCompatActivity(), IHostActivity {
      */
     override fun acquireMulticastLock() {
         Result.of<Unit, Exception> {
-            val wifi = (applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager)
+            val lock = (applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager)
                 .createMulticastLock("multicastLock") ?: throw Exception()
-            multicastLock = wifi
+            multicastLock = lock
             // Reference counted, so each acquire needs a matching release before the lock is
             // actually freed.
             multicastLock!!.setReferenceCounted(true)

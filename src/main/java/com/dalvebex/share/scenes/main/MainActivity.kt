@@ -16,15 +16,14 @@ import com.dalvebex.share.db.models.ActiveAccount
 import com.dalvebex.share.scenes.ActivityMessage
 import com.dalvebex.share.scenes.SceneController
 import com.dalvebex.share.services.ShareService
+import com.dalvebex.share.utils.Constants
 import com.dalvebex.share.utils.MetricsLogger
 import com.dalvebex.share.utils.file.ActivityMessageUtils
 import com.dalvebex.share.utils.generaldatasource.data.GeneralDataSource
 
-import kotlin.Pair
-
 class MainActivity : BaseActivity() {
 
-    override val toolbarId: Nothing? = null
+    override val toolbarId: Int? = null
 
     override val layoutId = R.layout.activity_main
 
@@ -63,7 +62,7 @@ class MainActivity : BaseActivity() {
 
     private fun setNewFilesAsActivityMessage(data: Intent?, filePickerRequest: String?) {
         when (filePickerRequest) {
-            "PHOTO_TAKEN" -> {
+            Constants.Photo.KEY_PHOTO_TAKEN -> {
                 photoUtil.getPhotoFileFromIntent()?.also {
                     // A zero-length photo file produces no message, so nothing empty is attached.
                     if (it.length() == 0L) return@also
@@ -74,7 +73,7 @@ class MainActivity : BaseActivity() {
                     setActivityMessage(ActivityMessage.Files(selectedFiles, false))
                 }
             }
-            "SELECTED_DOCS", "SELECTED_PHOTOS" -> {
+            Constants.FilePicker.KEY_SELECTED_DOCS, Constants.FilePicker.KEY_SELECTED_MEDIA -> {
                 // If there is no result Intent, activityMessage is left unchanged.
                 data ?: return
                 setActivityMessage(ActivityMessageUtils.getAddFilesActivityMessage(
@@ -89,24 +88,23 @@ class MainActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 1989: camera capture, 234: document picker, 233: photo picker
         data ?: run {
             // A camera capture may deliver no Intent, so only that request goes on without data.
             // Any other request with null data is dropped.
-            if (requestCode == 1989)
-                setNewFilesAsActivityMessage(null, "PHOTO_TAKEN")
+            if (requestCode == Constants.Photo.REQUEST_CODE_CAMERA)
+                setNewFilesAsActivityMessage(null, Constants.Photo.KEY_PHOTO_TAKEN)
             return
         }
 
         when (requestCode) {
-            1989 -> {
-                setNewFilesAsActivityMessage(data, "PHOTO_TAKEN")
+            Constants.Photo.REQUEST_CODE_CAMERA -> {
+                setNewFilesAsActivityMessage(data, Constants.Photo.KEY_PHOTO_TAKEN)
             }
-            234 -> {
-                setNewFilesAsActivityMessage(data, "SELECTED_DOCS")
+            Constants.FilePicker.REQUEST_CODE_DOC -> {
+                setNewFilesAsActivityMessage(data, Constants.FilePicker.KEY_SELECTED_DOCS)
             }
-            233 -> {
-                setNewFilesAsActivityMessage(data, "SELECTED_PHOTOS")
+            Constants.FilePicker.REQUEST_CODE_PHOTO -> {
+                setNewFilesAsActivityMessage(data, Constants.FilePicker.KEY_SELECTED_MEDIA)
             }
         }
     }

@@ -15,7 +15,7 @@ class SetupActivity : BaseActivity() {
 
     override val layoutId: Int = R.layout.activity_setup
 
-    override val toolbarId: Nothing? = null
+    override val toolbarId: Int? = null
 
     override fun initController(receivedModel: Any, shareService: ShareService, savedInstanceState: Bundle?): SceneController {
         // receivedModel must be a SetupSceneModel; any other type throws at this cast.

@@ -10,12 +10,13 @@ import com.dalvebex.share.db.KeyValueStorage
 import com.dalvebex.share.scenes.ActivityMessage
 import com.dalvebex.share.scenes.SceneController
 import com.dalvebex.share.services.ShareService
+import com.dalvebex.share.utils.Constants
 
 class WebViewActivity : BaseActivity() {
 
     override val layoutId: Int = R.layout.activity_webview
 
-    override val toolbarId: Nothing? = null
+    override val toolbarId: Int? = null
 
     override fun initController(
         receivedModel: Any,
@@ -29,8 +30,8 @@ class WebViewActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 233: the page's file chooser. A cancelled pick hands the page no files.
-        if (requestCode == 233) {
+        // The page's file chooser. A cancelled pick hands the page no files.
+        if (requestCode == Constants.FilePicker.REQUEST_CODE_PHOTO) {
             val clipData = data?.clipData
             val uris: Array<Uri>? = when {
                 clipData != null -> Array(clipData.itemCount) { clipData.getItemAt(it).uri }
