@@ -3,6 +3,7 @@ package com.dalvebex.share.scenes.main
 import com.dalvebex.share.scenes.main.data.DeviceItem
 import com.dalvebex.share.scenes.main.data.SharingState
 import com.dalvebex.share.services.data.CMDList
+import com.dalvebex.share.utils.Constants
 import com.dalvebex.share.utils.generaldatasource.data.GeneralRequest
 import java.util.UUID
 
@@ -23,12 +24,12 @@ class DeviceShareClickedSendFile(
 
         // 1 MiB chunks
         val request = CMDList.FileRequest(
-            100,
+            CMDList.FILE_REQUEST,
             UUID.randomUUID().toString(),
             listener.controller.model.filesData,
             listener.controller.activeAccount.name,
             listener.controller.activeAccount.avatar.ordinal,
-            1048576
+            Constants.General.FILE_CHUNK_SIZE
         )
 
         // Stored by id so a later retry or cancel can find it.

@@ -17,7 +17,7 @@ class DeviceShareHoldSendClipboard(
         val idClipboard = UUID.randomUUID().toString()
 
         listener.controller.model.clipboardIdMap[idClipboard] = CMDList.ClipBoardData(
-            105,
+            CMDList.CLIPBOARD_DATA,
             idClipboard,
             listener.controller.activeAccount.name,
             pasteData!!.toByteArray()

@@ -23,6 +23,7 @@ import com.dalvebex.share.scenes.main.data.SharingState
 import com.dalvebex.share.scenes.main.holders.MainLayoutState
 import com.dalvebex.share.services.ShareService
 import com.dalvebex.share.services.data.CMDList
+import com.dalvebex.share.utils.Constants
 import com.dalvebex.share.utils.IntentUtils
 import com.dalvebex.share.utils.MetricsLogger
 import com.dalvebex.share.utils.UIMessage
@@ -147,23 +148,23 @@ class MainController(
                     // result does not handle it a second time.
                     model.shareActivityMessage = null
                     if (activityMessage.filesMetadata.isNotEmpty()) {
-                        // 10737418240 bytes is 10 × 1024³, so the cap is 10 GiB per file, plus at
-                        // most 30 files per share. Entries sized -1 pass the size test and are
-                        // fetched later.
-                        if (activityMessage.filesMetadata.any { it.second > 10737418240L } || activityMessage.filesMetadata.size > 30) {
+                        // The cap is FILE_LIMIT (10 GiB) per file, plus at most MAX_FILES_ALLOWED
+                        // files per share. Entries sized -1 pass the size test and are fetched
+                        // later.
+                        if (activityMessage.filesMetadata.any { it.second > Constants.General.FILE_LIMIT } || activityMessage.filesMetadata.size > Constants.General.MAX_FILES_ALLOWED) {
                             model.state = SharingState.Idle()
                             scene.updateState(model.state)
                             host.playSound(R.raw.file_to_big)
                             scene.showFileSizeErrorDialog(
-                                if (activityMessage.filesMetadata.size > 30)
+                                if (activityMessage.filesMetadata.size > Constants.General.MAX_FILES_ALLOWED)
                                     UIMessage(
                                         R.string.error_file_quantity,
-                                        30
+                                        Constants.General.MAX_FILES_ALLOWED
                                     )
                                 else
                                     UIMessage(
                                         if (activityMessage.filesMetadata.size == 1) R.string.error_file_size else R.string.error_files_size,
-                                        Utility.humanReadableByteCount(10737418240L, false)
+                                        Utility.humanReadableByteCount(Constants.General.FILE_LIMIT, false)
                                     )
                             )
                         } else {
@@ -194,7 +195,7 @@ class MainController(
                         ) {
                             storage.putBool(KeyValueStorage.StringKey.HasUnlockedTina4, true)
                             host.showUnlockAvatarDialog(
-                                ProfileAvatar.fromInt(ProfileAvatar.TINA_4.ordinal),
+                                ProfileAvatar.TINA_4,
                                 UIMessage(R.string.tina_dialog)
                             )
                         }
@@ -207,7 +208,7 @@ class MainController(
                         ) {
                             storage.putBool(KeyValueStorage.StringKey.HasUnlockedBBYoda, true)
                             host.showUnlockAvatarDialog(
-                                ProfileAvatar.fromInt(ProfileAvatar.BB_YODA.ordinal),
+                                ProfileAvatar.BB_YODA,
                                 UIMessage(R.string.bbyoda_dialog)
                             )
                         }
@@ -237,7 +238,7 @@ class MainController(
         if (!storage.getBool(KeyValueStorage.StringKey.HasUnlocked100K, false)) {
             storage.putBool(KeyValueStorage.StringKey.HasUnlocked100K, true)
             host.showUnlockAvatarDialog(
-                ProfileAvatar.fromInt(ProfileAvatar.CEREAL.ordinal),
+                ProfileAvatar.CEREAL,
                 UIMessage(R.string.k100_dialog)
             )
             host.playSound(R.raw.unlock)
@@ -317,11 +318,11 @@ class MainController(
     private fun handleDeviceTimeouts() {
         // A device is dropped once unseen for 15000 ms. The check repeats every 15 s, so one last
         // seen 14.9 s before a pass can stay listed for almost 30 s.
-        val timeoutDevices = model.devices.filter { System.currentTimeMillis() - it.lastSeen >= 15000 }
+        val timeoutDevices = model.devices.filter { System.currentTimeMillis() - it.lastSeen >= ShareService.BROADCAST_TIMEOUT }
         deviceWrapperListController?.remove(timeoutDevices.map { it.id })
         // The loop reposts itself on every pass, so it keeps running until the host's pending
         // callbacks are cleared.
-        host.postDelay(Runnable { handleDeviceTimeouts() }, 15000L)
+        host.postDelay(Runnable { handleDeviceTimeouts() }, ShareService.BROADCAST_TIMEOUT)
     }
 
 
@@ -443,12 +444,12 @@ class MainController(
         when (response) {
             is GeneralResult.SendRequest.Success -> {
                 when (response.cmd) {
-                    // A 102 success drops its request id, and a 103 success resets the running
-                    // progress.
-                    102 -> {
+                    // A DENY success drops its request id, and a NEW_DATA success resets the
+                    // running progress.
+                    CMDList.DENY -> {
                         model.requestIdMap.remove(response.id)
                     }
-                    103 -> {
+                    CMDList.NEW_DATA -> {
                         model.currentFilesProgress = 0
                     }
                 }
@@ -494,14 +495,14 @@ class MainController(
             }
             is GeneralResult.SendRequest.Failure -> {
                 when (response.cmd) {
-                    // Failures for 100 and 103 reset progress and offer a retry. A 102 failure
-                    // only drops its request id.
-                    100, 103 -> {
+                    // Failures for FILE_REQUEST and NEW_DATA reset progress and offer a retry. A
+                    // DENY failure only drops its request id.
+                    CMDList.FILE_REQUEST, CMDList.NEW_DATA -> {
                         model.currentFilesProgress = 0
                         host.playSound(R.raw.error)
                         scene.showRetryErrorDialog(false, response.id)
                     }
-                    102 -> {
+                    CMDList.DENY -> {
                         model.requestIdMap.remove(response.id)
                     }
 
@@ -512,11 +513,11 @@ class MainController(
     }
 
     internal fun sendClipboardReceivedEvent(cmdList: CMDList.ClipBoardData, clientId: String) {
-        metricsLogger.logAppCustomFileEvent("clipboard_received", model.selectedDevice?.isRemote ?: false)
-        // This acknowledges with code 104 and the request id, sent back to the requesting client.
+        metricsLogger.logAppCustomFileEvent(MetricsLogger.CLIPBOARD_RECEIVED, model.selectedDevice?.isRemote ?: false)
+        // This acknowledges with DATA_RECEIVED and the request id, sent back to the requesting client.
         generalDataSource.submitRequest(
             GeneralRequest.SendRequest(CMDList.DataReceived(
-                104,
+                CMDList.DATA_RECEIVED,
                 cmdList.id
             ), cmdList.isRemote, clientId)
         )
@@ -524,13 +525,13 @@ class MainController(
 
     private fun sendDataReceivedEvent(cmdList: CMDList.FileRequest, clientId: String) {
         metricsLogger.logAppCustomFileEvent(
-            "file_received",
+            MetricsLogger.FILE_RECEIVED,
             model.selectedDevice?.isRemote ?: false,
             cmdList.files
         )
         generalDataSource.submitRequest(
             GeneralRequest.SendRequest(CMDList.DataReceived(
-                104,
+                CMDList.DATA_RECEIVED,
                 cmdList.id
             ), cmdList.isRemote, clientId)
 
@@ -649,12 +650,12 @@ class MainController(
             // The threshold adds this batch's size to the stored count. After Tina3 unlocks, the
             // else branch no longer writes the count.
             val receivedFilesAmount = storage.getInt(KeyValueStorage.StringKey.ReceivedFilesCount, 0) + filePaths.size
-            if (receivedFilesAmount >= 5 &&
+            if (receivedFilesAmount >= Constants.EasterEggs.RECEIVED_FILES_COUNT_FOR_REWARD &&
                 !storage.getBool(KeyValueStorage.StringKey.HasUnlockedTina3, false)
             ) {
                 storage.putBool(KeyValueStorage.StringKey.HasUnlockedTina3, true)
                 host.showUnlockAvatarDialog(
-                    ProfileAvatar.fromInt(ProfileAvatar.TINA_3.ordinal),
+                    ProfileAvatar.TINA_3,
                     UIMessage(R.string.tina_dialog)
                 )
                 host.playSound(R.raw.unlock)
@@ -702,7 +703,7 @@ class MainController(
         }
 
         metricsLogger.logAppCustomFileEvent(
-            "file_sent",
+            MetricsLogger.FILE_SENT,
             model.selectedDevice?.isRemote ?: false,
             model.filesData
         )
@@ -710,10 +711,10 @@ class MainController(
         // The stored count is read before incrementing. Tina2 unlocks on the first send that finds
         // 5 or more, and the count is not written on that send.
         val tinaFilesAmount = storage.getInt(KeyValueStorage.StringKey.TinaFilesCount, 0)
-        if (tinaFilesAmount >= 5 && !storage.getBool(KeyValueStorage.StringKey.HasUnlockedTina2, false)) {
+        if (tinaFilesAmount >= Constants.EasterEggs.SENT_FILES_COUNT_FOR_REWARD && !storage.getBool(KeyValueStorage.StringKey.HasUnlockedTina2, false)) {
             storage.putBool(KeyValueStorage.StringKey.HasUnlockedTina2, true)
             host.showUnlockAvatarDialog(
-                ProfileAvatar.fromInt(ProfileAvatar.TINA_2.ordinal),
+                ProfileAvatar.TINA_2,
                 UIMessage(R.string.tina_dialog)
             )
             host.playSound(R.raw.unlock)
@@ -724,7 +725,7 @@ class MainController(
         // Stored values 0 to 2 are just incremented. At 3 the count is reset and a review is
         // requested, so every fourth sent file triggers the review flow.
         val sentFilesAmount = storage.getInt(KeyValueStorage.StringKey.SentFilesCount, 0)
-        if (sentFilesAmount >= 3) {
+        if (sentFilesAmount >= Constants.General.RATING_MIN_CONDITION) {
             storage.putInt(KeyValueStorage.StringKey.SentFilesCount, 0)
             val manager = host.getReviewManager()
             val request = manager.requestReviewFlow()
@@ -764,7 +765,7 @@ class MainController(
             }
         }
 
-        metricsLogger.logAppCustomFileEvent("clipboard_sent", model.selectedDevice?.isRemote ?: false)
+        metricsLogger.logAppCustomFileEvent(MetricsLogger.CLIPBOARD_SENT, model.selectedDevice?.isRemote ?: false)
         model.selectedDevice = null
 
         shareService.stopTcpClient()

@@ -7,6 +7,7 @@ import com.dalvebex.share.R
 import com.dalvebex.share.scenes.main.data.DeviceItem
 import com.dalvebex.share.scenes.main.data.SharingState
 import com.dalvebex.share.services.ShareEventListener
+import com.dalvebex.share.services.ShareService
 import com.dalvebex.share.services.data.CMDList
 import com.dalvebex.share.utils.UIMessage
 import com.dalvebex.share.utils.Utility
@@ -39,7 +40,7 @@ class MainControllerEventListener(
 	override fun onNewDeviceFound(device: DeviceItem) {
 		// A device whose id equals this account's uuid is this device, so it is never listed.
 		if (device.id == controller.activeAccount.uuid) {
-			Log.d("NearbyShareLog", "Same IP.")
+			Log.d(ShareService.SERVICE_TAG, "Same IP.")
 			return
 		}
 
@@ -101,7 +102,7 @@ class MainControllerEventListener(
 				}
 			} else if (cmdList is CMDList.NewData) {
 				//file chunk
-				val request = controller.model.requestIdMap[cmdList.id] as? CMDList.FileRequest
+				val request = controller.model.requestIdMap[cmdList.id]
 				// Chunks are dropped when their id has no pending file request or no per-file
 				// chunk info has been prepared.
 				if (request != null && controller.model.chunckedFileInfo.isNotEmpty()) {
@@ -145,10 +146,8 @@ class MainControllerEventListener(
 							SharingState.FileStatusUpdate(
 								UIMessage(
 									R.string.receiving_files_count,
-									*listOf(
-										controller.model.currentFileReceived,
-										request.files.size
-									).toTypedArray()
+									controller.model.currentFileReceived,
+									request.files.size
 								)
 							)
 						)
@@ -164,7 +163,7 @@ class MainControllerEventListener(
 				val copiedData = ClipData.newPlainText("copied data", text)
 				controller.clipboardManager.setPrimaryClip(copiedData)
 				controller.scene.showSnackMessage(
-					UIMessage(R.string.pasted_to_clipboard, *listOf(cmdList.senderName).toTypedArray())
+					UIMessage(R.string.pasted_to_clipboard, cmdList.senderName)
 				)
 				// Confirms receipt to the sender.
 				controller.sendClipboardReceivedEvent(cmdList, clientId)
@@ -181,21 +180,19 @@ class MainControllerEventListener(
 					SharingState.FileStatusUpdate(
 						UIMessage(
 							R.string.transferring,
-							*listOf(
-								1,
-								controller.model.filesData.size
-							).toTypedArray()
+							1,
+							controller.model.filesData.size
 						)
 					)
 				)
 				// Without the stored request there is nothing to send, so a retry dialog is
 				// offered.
-				val request = controller.model.requestIdMap[cmdList.id] as? CMDList.FileRequest
+				val request = controller.model.requestIdMap[cmdList.id]
 				if (request != null) {
 					controller.generalDataSource.submitRequest(
 						GeneralRequest.SendRequest(
 							CMDList.NewData(
-								cmd = 103,
+								cmd = CMDList.NEW_DATA,
 								id = cmdList.id,
 								files = request.files,
 								senderName = controller.activeAccount.name

@@ -14,12 +14,12 @@ import com.dalvebex.share.scenes.main.holders.MainLayoutState
 import com.dalvebex.share.scenes.params.SetupParams
 import com.dalvebex.share.scenes.params.WebViewParams
 import com.dalvebex.share.services.data.CMDList
+import com.dalvebex.share.utils.MetricsLogger
 import com.dalvebex.share.utils.UIMessage
 import com.dalvebex.share.utils.Utility
 import com.dalvebex.share.utils.WebViewUtils
 import com.dalvebex.share.utils.generaldatasource.data.GeneralRequest
 import com.dalvebex.share.utils.ui.data.ActivityTransitionAnimationData
-import kotlin.io.createTempFile
 import kotlin.math.ceil
 
 /**
@@ -51,7 +51,7 @@ class MainControllerMainUIObserver(val controller: MainController) : MainUIObser
         controller.generalDataSource.submitRequest(
             GeneralRequest.SendRequest(
                 CMDList.Deny(
-                    102,
+                    CMDList.DENY,
                     cmdList.id
                 ), isRemote = cmdList.isRemote, clientIp
             )
@@ -179,7 +179,7 @@ class MainControllerMainUIObserver(val controller: MainController) : MainUIObser
         controller.generalDataSource.submitRequest(
             GeneralRequest.SendRequest(
                 CMDList.Approve(
-                    101,
+                    CMDList.APPROVE,
                     cmdList.id
                 ), cmdList.isRemote, clientIp
             )
@@ -206,7 +206,7 @@ class MainControllerMainUIObserver(val controller: MainController) : MainUIObser
         controller.deviceWrapperListController?.update()
 
         controller.metricsLogger.logAppCustomFileEvent(
-            "file_send_fail",
+            MetricsLogger.FILE_SEND_FAIL,
             controller.model.selectedDevice?.isRemote == true,
             controller.model.filesData
         )
@@ -236,7 +236,7 @@ class MainControllerMainUIObserver(val controller: MainController) : MainUIObser
             controller.generalDataSource.submitRequest(
                 GeneralRequest.SendRequest(
                     CMDList.NewData(
-                        103,
+                        CMDList.NEW_DATA,
                         id,
                         fileRequest.files,
                         controller.activeAccount.name,

@@ -5,6 +5,7 @@ import android.net.LinkProperties
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.util.Log
+import com.dalvebex.share.services.ShareService
 
 /**
  * Watches the default network and triggers a refresh when one becomes available.
@@ -19,13 +20,13 @@ class MainControllerNetworkCallbackListener(val controller: MainController) :
         if (!controller.model.isRefreshing) {
             controller.host.runOnUiThread(MainControllerNetworkCallbackListenerOnAvailable(this))
         }
-        Log.e("NearbyShareLog", "The default network is now: $network")
+        Log.e(ShareService.SERVICE_TAG, "The default network is now: $network")
     }
 
     // lost network connection
     override fun onLost(network: Network) {
         Log.e(
-            "NearbyShareLog",
+            ShareService.SERVICE_TAG,
             "The application no longer has a default network. The last default network was $network"
         )
     }
@@ -36,10 +37,10 @@ class MainControllerNetworkCallbackListener(val controller: MainController) :
         network: Network,
         networkCapabilities: NetworkCapabilities
     ) {
-        Log.e("NearbyShareLog", "The default network changed capabilities: $networkCapabilities")
+        Log.e(ShareService.SERVICE_TAG, "The default network changed capabilities: $networkCapabilities")
     }
 
     override fun onLinkPropertiesChanged(network: Network, linkProperties: LinkProperties) {
-        Log.e("NearbyShareLog", "The default network changed link properties: $linkProperties")
+        Log.e(ShareService.SERVICE_TAG, "The default network changed link properties: $linkProperties")
     }
 }

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.dalvebex.share.BaseActivity
 
-class MainControllerReviewListener<ResultT>(
+class MainControllerReviewListener(
 	private val observer: MainControllerMainUIObserver,
 	private val manager: ReviewManager
 ) : OnCompleteListener<ReviewInfo> {

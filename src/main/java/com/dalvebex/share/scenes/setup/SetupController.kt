@@ -12,6 +12,7 @@ import com.dalvebex.share.scenes.SceneController
 import com.dalvebex.share.scenes.params.MainParams
 import com.dalvebex.share.scenes.params.WebViewParams
 import com.dalvebex.share.scenes.setup.holders.SetupLayoutState
+import com.dalvebex.share.utils.Constants
 import com.dalvebex.share.utils.KeyboardManager
 import com.dalvebex.share.utils.UIMessage
 import com.dalvebex.share.utils.ui.ProfileAvatar
@@ -184,12 +185,12 @@ class SetupController(
             // to 10, and the 11th press unlocks. After that the flag is set and every press
             // increments and picks a random avatar.
             val avatarCount = storage.getInt(KeyValueStorage.StringKey.ChangedAvatarCount, 0)
-            if(avatarCount >= 10 && !storage.getBool(KeyValueStorage.StringKey.HasUnlockedTina1, false)) {
+            if(avatarCount >= Constants.EasterEggs.CHANGE_AVATAR_COUNT_FOR_REWARD && !storage.getBool(KeyValueStorage.StringKey.HasUnlockedTina1, false)) {
                 storage.putBool(KeyValueStorage.StringKey.HasUnlockedTina1, true)
-                host.showUnlockAvatarDialog(ProfileAvatar.fromInt(ProfileAvatar.TINA_1.ordinal), UIMessage(R.string.tina_dialog))
+                host.showUnlockAvatarDialog(ProfileAvatar.TINA_1, UIMessage(R.string.tina_dialog))
                 host.playSound(R.raw.unlock)
 
-                model.avatar = ProfileAvatar.fromInt(ProfileAvatar.TINA_1.ordinal)
+                model.avatar = ProfileAvatar.TINA_1
                 scene.setAvatar(model.avatar)
             }
             else {
@@ -264,7 +265,7 @@ class SetupController(
         }
 
         override fun onHelpPressed() {
-            host.goToScene(WebViewParams("https://helpdesk.example/servicedesk/customer/portal/5", null), true, false, null, ActivityTransitionAnimationData(true, R.anim.slide_in_up, R.anim.stay))
+            host.goToScene(WebViewParams(Constants.General.HELP_DESK_URL, null), true, false, null, ActivityTransitionAnimationData(true, R.anim.slide_in_up, R.anim.stay))
         }
     }
 }
