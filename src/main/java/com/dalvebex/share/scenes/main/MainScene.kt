@@ -25,8 +25,6 @@ import com.dalvebex.share.utils.ui.MessageAndProgressDialog
 import com.dalvebex.share.utils.ui.SnackBarHelper
 import com.dalvebex.share.utils.virtuallist.VirtualListView
 
-import kotlin.NoWhenBranchMatchedException
-
 /**
  * Scene handling the layout of the main screen.
  */
@@ -150,7 +148,7 @@ interface MainScene {
         /**
          * Bind a view to the defined model.
          * Remove all views, then create the holder for the model's layout state.
-         * @param model Instance of ModelMain.
+         * @param model Instance of MainSceneModel.
          */
         override fun attachView(
             model: MainSceneModel,
@@ -162,7 +160,7 @@ interface MainScene {
             // Clears the old layout and its observer before the holder is replaced, so the
             // previous holder stops forwarding UI calls.
             removeAllViews()
-            // Only Start and File layouts have holders. Any other layout state throws.
+            // MainLayoutState has only the Start and File layouts, each with its holder.
             holder = when (val layoutState = model.layoutState) {
                 is MainLayoutState.Start -> {
                     // With viewGroup as root, View.inflate attaches the layout and returns
@@ -189,7 +187,6 @@ interface MainScene {
                     )
                     FileHolder(inflatedView, layoutState)
                 }
-                else -> throw NoWhenBranchMatchedException()
             }
             // Assigned after the new holder exists so the setter hands the observer to it.
             // removeAllViews already cleared it from the old holder.

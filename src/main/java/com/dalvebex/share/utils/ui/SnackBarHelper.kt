@@ -24,10 +24,10 @@ class SnackBarHelper {
             if (showAction) {
                 snackBar.setAction(R.string.dismiss_snack_bar) { snackBar.dismiss() }
             }
-            // Relies on the material library's snackbar_text id. The cast throws if that view is
-            // not a TextView.
-            val snackBarView = snackBar.view.findViewById<View>(R.id.snackbar_text) as TextView
-            snackBarView.setTextColor(ContextCompat.getColor(view.context, R.color.white))
+            // Relies on the material library's snackbar_text id. This throws if that view is not
+            // a TextView.
+            val snackBarText: TextView = snackBar.view.findViewById(R.id.snackbar_text)
+            snackBarText.setTextColor(ContextCompat.getColor(view.context, R.color.white))
             snackBar.show()
         }
     }

@@ -21,13 +21,13 @@ import com.dalvebex.share.scenes.main.DevicesListItemListener
 
 class DeviceHolder(val view: View): RecyclerView.ViewHolder(view) {
 
-    private val rootView = view.findViewById<View>(R.id.device_root) as RelativeLayout
-    private val textViewDeviceName = view.findViewById<View>(R.id.textViewDeviceName) as TextView
-    private val imageDeviceType = view.findViewById<View>(R.id.imageViewDeviceType) as ImageView
-    private val progressBarIndeterminate = view.findViewById<View>(R.id.indeterminateProgressBar) as ProgressBar
-    private val progressBar = view.findViewById<View>(R.id.progress_bar) as ProgressBar
-    private val progressBarLayout = view.findViewById<View>(R.id.progressBarLayout) as RelativeLayout
-    private val completeAnimation = view.findViewById<View>(R.id.completeAnimation) as LottieAnimationView
+    private val rootView: RelativeLayout = view.findViewById(R.id.device_root)
+    private val textViewDeviceName: TextView = view.findViewById(R.id.textViewDeviceName)
+    private val imageDeviceType: ImageView = view.findViewById(R.id.imageViewDeviceType)
+    private val progressBarIndeterminate: ProgressBar = view.findViewById(R.id.indeterminateProgressBar)
+    private val progressBar: ProgressBar = view.findViewById(R.id.progress_bar)
+    private val progressBarLayout: RelativeLayout = view.findViewById(R.id.progressBarLayout)
+    private val completeAnimation: LottieAnimationView = view.findViewById(R.id.completeAnimation)
     private var listenerOnClick: (() -> Boolean)? = null
 
     fun bindDevice(deviceItem: DeviceItem) {

@@ -51,7 +51,7 @@ sealed class SharingState {
 
             // Only FilePicked writes fields besides "type"; every other state is rebuilt from the
             // type alone.
-            val _type = when(state) {
+            val type = when(state) {
                 is Idle -> Idle::class.simpleName
                 is PickingFile -> PickingFile::class.simpleName
                 is FilePicked -> {
@@ -66,7 +66,7 @@ sealed class SharingState {
                 is FileOpened -> FileOpened::class.simpleName
             }
 
-            json.put("type", _type)
+            json.put("type", type)
 
             return json
         }
@@ -74,7 +74,7 @@ sealed class SharingState {
         /**
          * True for every state except PickingFile and FileOpened.
          */
-        public fun CheckIfNeedsToReset(state: SharingState): Boolean =
+        fun CheckIfNeedsToReset(state: SharingState): Boolean =
             state !is PickingFile && state !is FileOpened
     }
 }

@@ -29,11 +29,11 @@ class FileHolder(val view: View, val fileLayoutState: MainLayoutState.File) :
     view.findViewById(R.id.recommendation)
   }
 
-  private val deviceNameLabel: TextView by lazy {
+  private val fileNameLabel: TextView by lazy {
     view.findViewById(R.id.file_name)
   }
 
-  private val deviceDataLabel: TextView by lazy {
+  private val fileDataLabel: TextView by lazy {
     view.findViewById(R.id.file_size_and_time)
   }
 
@@ -63,10 +63,10 @@ class FileHolder(val view: View, val fileLayoutState: MainLayoutState.File) :
       // Exactly one file shows its name and type icon; any other count, including zero, shows a
       // count message and the multiple-files icon.
       if (fileLayoutState.files.count() == 1) {
-        deviceNameLabel.text = FileUtils.getName(fileLayoutState.files.first().filepath)
+        fileNameLabel.text = FileUtils.getName(fileLayoutState.files.first().filepath)
         fileType.setImageResource(FileUtils.getAttachmentTypeFromPath(fileLayoutState.files.first().filepath).drawableImage)
       } else {
-        deviceNameLabel.text =
+        fileNameLabel.text =
           context.getLocalizedUIMessage(
             UIMessage(
               R.string.receiving_files_count,
@@ -79,7 +79,7 @@ class FileHolder(val view: View, val fileLayoutState: MainLayoutState.File) :
 
       // The size is the sum of all file sizes (0 for an empty list). The fixed 10 is only the
       // first time value; setTime replaces the label.
-      deviceDataLabel.text = context.getLocalizedUIMessage(
+      fileDataLabel.text = context.getLocalizedUIMessage(
         UIMessage(
           R.string.file_data,
           Utility.humanReadableByteCount(
@@ -146,7 +146,7 @@ class FileHolder(val view: View, val fileLayoutState: MainLayoutState.File) :
   fun setTime(timeLeft: String) {
     view.apply {
       val context = this.context
-      deviceDataLabel.text = context.getLocalizedUIMessage(
+      fileDataLabel.text = context.getLocalizedUIMessage(
         UIMessage(
           R.string.file_data,
           Utility.humanReadableByteCount(
@@ -168,10 +168,10 @@ class FileHolder(val view: View, val fileLayoutState: MainLayoutState.File) :
       is SharingState.FileStatusUpdate -> {
         view.apply {
           if (fileLayoutState.files.count() == 1) {
-            deviceNameLabel.text = FileUtils.getName(fileLayoutState.files.first().filepath)
+            fileNameLabel.text = FileUtils.getName(fileLayoutState.files.first().filepath)
           } else {
             val context = this.context
-            deviceNameLabel.text = context.getLocalizedUIMessage(state.message)
+            fileNameLabel.text = context.getLocalizedUIMessage(state.message)
           }
         }
       }

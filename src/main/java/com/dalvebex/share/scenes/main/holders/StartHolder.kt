@@ -198,7 +198,7 @@ class StartHolder(val view: View,
                 // Exactly one name is shown as is. Any other count shows the count instead, e.g. 3
                 // names give many_files_picked with 3, and an empty list gives 0.
                 if (state.names.size == 1) fileNameText.text = state.names.first()
-                else fileNameText.text = getLocalizedUIMessage(view.context, UIMessage(R.string.many_files_picked, *arrayOf(state.names.size)))
+                else fileNameText.text = getLocalizedUIMessage(view.context, UIMessage(R.string.many_files_picked, state.names.size))
                 fileStatusText.text = getLocalizedUIMessage(view.context, UIMessage(R.string.tap_to_send))
                 fileTypeImage.setImageResource(state.fileType.drawableImage)
             }

@@ -114,7 +114,7 @@ class FileRequestDialog(val context: Context) {
                 dialogView.context,
                 UIMessage(
                     R.string.file_request_dialog_title,
-                    *arrayOf(fileRequestData.senderName)
+                    fileRequestData.senderName
                 )
             )
 
@@ -123,7 +123,7 @@ class FileRequestDialog(val context: Context) {
             dialogView.findViewById<TextView>(R.id.file_name).text =
                 getLocalizedUIMessage(
                     dialogView.context,
-                    UIMessage(R.string.many_files, *arrayOf(fileRequestData.files.size))
+                    UIMessage(R.string.many_files, fileRequestData.files.size)
                 )
             // Sum of all file sizes, e.g. files of 1000 and 2500 bytes pass 3500.
             dialogView.findViewById<TextView>(R.id.file_data).text =
@@ -137,7 +137,7 @@ class FileRequestDialog(val context: Context) {
                 dialogView.context,
                 UIMessage(
                     R.string.files_request_dialog_title,
-                    *arrayOf(fileRequestData.senderName, fileRequestData.files.size)
+                    fileRequestData.senderName, fileRequestData.files.size
                 )
             )
         }

@@ -29,7 +29,7 @@ import java.util.Locale
 class WhatsNewDialog(val context: Context) {
     private var dialog: BottomSheetDialog? = null
     private var activity: AppCompatActivity? = null
-    private val res: Resources = context.getResources()
+    private val res: Resources = context.resources
 
     fun show(uiObserver: MainUIObserver?) {
         dialog = BottomSheetDialog(context)
@@ -47,8 +47,8 @@ class WhatsNewDialog(val context: Context) {
             return
         }
         val displayMetrics = DisplayMetrics()
-        val windowmanager = activity?.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        windowmanager.defaultDisplay.getMetrics(displayMetrics)
+        val windowManager = activity?.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        windowManager.defaultDisplay.getMetrics(displayMetrics)
         val height = displayMetrics.heightPixels
         // The dialog is shown before the sheet container is looked up and its behavior set.
         dialog?.show()
@@ -80,13 +80,13 @@ class WhatsNewDialog(val context: Context) {
     }
 
     private fun setupData(dialogView: View) {
-        val view = dialogView.findViewById<WebView>(R.id.web_view)
-        setupWebView(view)
+        val webView = dialogView.findViewById<WebView>(R.id.web_view)
+        setupWebView(webView)
         val locale = Locale.getDefault()
         // Only the language code is sent, with no country. For example, a default locale of en_US
         // gives lang=en.
         val url = "https://app.example/whatsnew/android?lang=${locale.language}"
-        view.loadUrl(url)
+        webView.loadUrl(url)
     }
 
     private fun setupWebView(webView: WebView) {

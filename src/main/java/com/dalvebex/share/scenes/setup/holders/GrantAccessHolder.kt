@@ -7,9 +7,9 @@ import com.dalvebex.share.R
 import com.dalvebex.share.scenes.setup.SetupUIObserver
 import de.hdodenhof.circleimageview.CircleImageView
 
-class GrantAccessHolder constructor(val view: View,
-                                    locationChecked: Boolean,
-                                    filesChecked: Boolean) : BaseSetupHolder() {
+class GrantAccessHolder(val view: View,
+                        locationChecked: Boolean,
+                        filesChecked: Boolean) : BaseSetupHolder() {
 
   private val nextButton: TextView by lazy { view.findViewById(R.id.btn_next) }
   private val locationSwitch: Switch by lazy { view.findViewById(R.id.switch_location) }

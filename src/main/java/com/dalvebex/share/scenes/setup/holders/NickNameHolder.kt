@@ -16,9 +16,9 @@ import com.dalvebex.share.utils.getLocalizedUIMessage
 import com.dalvebex.share.utils.ui.ProfileAvatar
 import de.hdodenhof.circleimageview.CircleImageView
 
-class NickNameHolder constructor(val view: View,
-                                 val model: SetupSceneModel,
-                                 val keyboardManager: KeyboardManager) : BaseSetupHolder() {
+class NickNameHolder(val view: View,
+                     val model: SetupSceneModel,
+                     val keyboardManager: KeyboardManager) : BaseSetupHolder() {
 
   private val avatarImage: CircleImageView by lazy { view.findViewById(R.id.profile_picture) }
   private val refreshButton: FloatingActionButton by lazy { view.findViewById(R.id.btn_refresh) }

@@ -16,7 +16,7 @@ class ElappJavaScriptInterface(private val observer: WebViewUIObserver?) {
         // Only "success" acts; other types are ignored, and malformed JSON or a missing "type"
         // throws JSONException.
         when (jsonObject.getString("type")) {
-            "success" -> observer?.apply { onSurveyDone() }
+            "success" -> observer?.onSurveyDone()
         }
     }
 
