@@ -1,11 +1,5 @@
 package com.dalvebex.share.utils
 
-import kotlin.collections.AbstractIterator
-import kotlin.collections.emptyList
-import kotlin.sequences.Sequence
-import kotlin.sequences.take
-import kotlin.sequences.toList
-
 internal class BatchingSequence<T>(
         val source: Sequence<T>,
         val batchSize: Int

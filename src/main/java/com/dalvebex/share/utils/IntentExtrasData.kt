@@ -1,7 +1,5 @@
 package com.dalvebex.share.utils
 
-import kotlin.Pair
-
 /**
  * IntentUtils casts by action, so each action must arrive with its matching subtype.
  */
