@@ -5,7 +5,7 @@ import android.os.AsyncTask
 
 class AsyncTaskWorkRunner : WorkRunner {
     override fun workInBackground(worker: BackgroundWorker<*>) {
-        MyAsyncTask(worker).apply {
+        WorkerAsyncTask(worker).apply {
             // Parallel workers share the thread pool; execute() runs tasks one at a time on the
             // serial executor.
             if (worker.canBeParallelized) {
@@ -17,7 +17,7 @@ class AsyncTaskWorkRunner : WorkRunner {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class MyAsyncTask<U>(private val worker: BackgroundWorker<U>) :
+    private class WorkerAsyncTask<U>(private val worker: BackgroundWorker<U>) :
         AsyncTask<Void, U, U>() {
         override fun doInBackground(vararg params: Void?) =
             worker.work(object : ProgressReporter<U> {

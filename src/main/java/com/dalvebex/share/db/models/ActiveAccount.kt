@@ -50,10 +50,10 @@ data class ActiveAccount(
     }
 
     fun loadFromStorage(storage: KeyValueStorage): ActiveAccount? {
-      val col = storage.getString(KeyValueStorage.StringKey.ActiveAccount, "")
+      val accountJson = storage.getString(KeyValueStorage.StringKey.ActiveAccount, "")
       // Empty means no saved account; other values must hold all three keys or JSONObject throws.
-      if (col.isEmpty()) return null
-      return fromJSONString(col)
+      if (accountJson.isEmpty()) return null
+      return fromJSONString(accountJson)
     }
   }
 }

@@ -117,7 +117,7 @@ enum class ProfileAvatar {
                 CEREAL -> if (!storage.getBool(KeyValueStorage.StringKey.HasUnlocked100K, false)) {
                     avatar = fromInt(Random.Default.nextInt(1, BASE_SIZE))
                 }
-                else -> avatar = fromInt(NONE.ordinal)
+                else -> avatar = NONE
             }
             return avatar
         }

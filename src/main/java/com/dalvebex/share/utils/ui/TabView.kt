@@ -2,9 +2,7 @@ package com.dalvebex.share.utils.ui
 
 import android.view.View
 
-abstract class TabView(view: View, title: String) {
-    val view: View = view
-    val title: String = title
+abstract class TabView(val view: View, val title: String) {
 
     /**
      * This runs from the base constructor, before subclass properties are initialized. Only view

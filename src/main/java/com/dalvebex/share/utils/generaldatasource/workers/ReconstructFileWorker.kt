@@ -77,25 +77,25 @@ class ReconstructFileWorker(
     }
 
 
-    private fun getFileFromByteArray(pathToWrite: String, mybytearray: ByteArray, size: Int) : String {
+    private fun getFileFromByteArray(pathToWrite: String, bytes: ByteArray, size: Int) : String {
         BufferedOutputStream(FileOutputStream(pathToWrite)).use { bos ->
-            bos.write(mybytearray, 0, size)
+            bos.write(bytes, 0, size)
         }
 
         return pathToWrite
     }
 
     private fun moveFileToDownloads(file: File) : String {
-        val desfile = AndroidFs.getFileFromDownloadsDir(baseFileName(fileName))
+        val destinationFile = AndroidFs.getFileFromDownloadsDir(baseFileName(fileName))
         FileInputStream(file).use {  input ->
-            FileOutputStream(desfile).use {  output ->
+            FileOutputStream(destinationFile).use {  output ->
                 input.copyTo(output)
             }
         }
         file.delete()
         Log.e("NearbyShare", "File reconstructed: $fileName")
 
-        return desfile.absolutePath
+        return destinationFile.absolutePath
     }
 
     /**

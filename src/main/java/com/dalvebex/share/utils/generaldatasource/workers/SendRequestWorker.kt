@@ -7,6 +7,7 @@ import com.dalvebex.share.bgworker.BackgroundWorker
 import com.dalvebex.share.bgworker.ProgressReporter
 import com.dalvebex.share.services.ShareService
 import com.dalvebex.share.services.data.CMDList
+import com.dalvebex.share.utils.Constants
 import com.dalvebex.share.utils.UIMessage
 import com.dalvebex.share.utils.file.ChunkFileReader
 import com.dalvebex.share.utils.generaldatasource.data.GeneralResult
@@ -21,7 +22,7 @@ class SendRequestWorker(
     ) : BackgroundWorker<GeneralResult.SendRequest> {
 
     override val canBeParallelized: Boolean = false
-    private val chunkSize = 1024 * 1024 // 1 MB
+    private val chunkSize = Constants.General.FILE_CHUNK_SIZE
 
     override fun catchException(ex: Exception): GeneralResult.SendRequest {
         return GeneralResult.SendRequest.Failure(event.id, event.cmd, createErrorMessage(ex), ex)
