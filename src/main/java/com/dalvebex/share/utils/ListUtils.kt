@@ -1,5 +1,3 @@
-@file:JvmName("ListUtilsKt")
-
 package com.dalvebex.share.utils
 
 /**
