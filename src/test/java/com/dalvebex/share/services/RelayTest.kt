@@ -27,7 +27,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 
-/** The app and a remote device send files to each other through the relay replacement on 127.0.0.1 (J12). */
+/** The app and a remote device send files to each other through the relay replacement on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class RelayTest {
     private val relay = RelayServer(37020).apply { start() }

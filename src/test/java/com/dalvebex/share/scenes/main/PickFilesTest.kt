@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.RandomAccessFile
 
-/** Files come in through the picker (J5) and through shares from other apps (J6). */
+/** Files come in through the picker and through shares from other apps. */
 @RunWith(RobolectricTestRunner::class)
 class PickFilesTest {
     private lateinit var activity: ActivityController<MainActivity>
