@@ -382,7 +382,7 @@ class ShareService(private val host: IHostActivity) {
             // The length counts the 4-byte metadata size, the metadata and the dataSize bytes of
             // data that are sent, but not its own 4 bytes. With 100 bytes of metadata and 50 of
             // data it is 158, written as 9e 00 00 00, and the frame is 162 bytes long.
-            val messageSize = ByteBuffer.allocate(4).putInt(metadata.size + metadataSize.size + (data?.let { dataSize } ?: 0)).array().reversed().toByteArray()
+            val messageSize = ByteBuffer.allocate(4).putInt(metadata.size + metadataSize.size + (if (data != null) dataSize else 0)).array().reversed().toByteArray()
             System.out.print("MetadtaSize: ${Arrays.toString(metadataSize)}\n")
 
             val stream = ByteArrayOutputStream()
